@@ -1,0 +1,219 @@
+package com.huawei.middleware.dtm.client;
+
+import com.huawei.middleware.dtm.client.Interceptor.DTMSagaBranchInterceptor;
+import com.huawei.middleware.dtm.client.Interceptor.DTMTccBranchInterceptor;
+import com.huawei.middleware.dtm.client.Interceptor.DTMTxBeginInterceptor;
+import com.huawei.middleware.dtm.client.Interceptor.IInterceptor;
+import com.huawei.middleware.dtm.client.aspect.DTMTxBeginAspect;
+import com.huawei.middleware.dtm.client.callback.CallbackProxy;
+import com.huawei.middleware.dtm.client.callback.DTMCallbackProcessor;
+import com.huawei.middleware.dtm.client.callback.entity.DTMSagaBranchEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
+import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
+import com.huawei.middleware.dtm.client.client.connect.ConnectionManager;
+import com.huawei.middleware.dtm.client.client.lb.RoundRobinMessageSender;
+import com.huawei.middleware.dtm.common.configuration.PropertiesUtils;
+import com.huawei.middleware.dtm.common.module.configuration.IConfigOperator;
+import com.huawei.middleware.dtm.common.module.security.ISecurity;
+import com.huawei.middleware.dtm.common.module.security.ISecurityImpl;
+import com.huawei.middleware.dtm.rpc.InvokerProxy;
+import com.huawei.middleware.dtm.rpc.api.IInvoker;
+import com.huawei.paas.dtm.client.config.ConfigItems;
+import com.huawei.paas.dtm.client.config.ConfigOperatorImpl;
+
+import io.netty.channel.Channel;
+import io.netty.util.concurrent.DefaultThreadFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.Order;
+
+/**
+ * The client side configuration class
+ */
+@Configuration
+public class DTMClientConfig {
+    /**
+     * advance consuming shared executor
+     */
+    public static final ExecutorService ADVANCE_SHARED_EXECUTOR = new ThreadPoolExecutor(10, 50,
+            60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+            new DefaultThreadFactory("Dtm-Client-Advance-Handler"));
+
+    /**
+     * Single thread executor service that encapsulates auto reconnection scheduled tasks.
+     */
+    public static final ScheduledExecutorService RECONNECT_SCHEDULER = Executors.
+            newSingleThreadScheduledExecutor(new DefaultThreadFactory("Dtm-Client-Reconnect-Handler"));
+
+    /**
+     * thread pool of connection manager
+     */
+    public static final ExecutorService CONNECTION_SHARED_EXECUTOR = new ThreadPoolExecutor(0, 3,
+            60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+            new DefaultThreadFactory("Dtm-Connection-Pool-Handler"));
+
+    /**
+     * Map of running channels
+     */
+    public static final Map<String, Channel> RUNNING_CHANNELS = new ConcurrentHashMap<>();
+
+    /**
+     * lock of channel
+     */
+    public static final ReentrantReadWriteLock CLIENT_RUNNING_CHANNELS_LOCK = new ReentrantReadWriteLock();
+
+    /**
+     * List of running channels
+     */
+    public static final List<Channel> RUNNING_CHANNELS_LIST = new ArrayList<>();
+
+    /**
+     * Invoker Sender, In order to send message to server side
+     */
+    public static final IInvoker INVOKER_SENDER = InvokerProxy.getInstance();
+
+    /**
+     * Whether the client is booted with Spring
+     */
+    public static volatile Boolean BOOT_WITH_SPRING = Boolean.TRUE;
+
+    /**
+     * The callback method wrapper
+     */
+    public static final Map<String, CallbackProxy> CALLBACK_PROXIES = new ConcurrentHashMap<>();
+
+    /**
+     * Transaction begin entities
+     */
+    public static Map<String, DTMTxBeginEntity> dtmTxBeginEntities = new ConcurrentHashMap<>();
+
+    /**
+     * Saga branch entities
+     */
+    public static Map<String, DTMSagaBranchEntity> dtmSagaBranchEntities = new ConcurrentHashMap<>();
+
+    /**
+     * TCC branch entities
+     */
+    public static Map<String, DTMTccBranchEntity> DtmTccBranchEntities = new ConcurrentHashMap<>();
+
+    /**
+     * Security module, set when the connection manager bean is created.
+     */
+    public static ISecurity security = null;
+
+    /**
+     * Supplies the app name, SSL switch and proxy endpoint that dtmConfigClient writes into
+     * PropertiesUtils.
+     */
+    @Autowired
+    private ConfigItems configItems;
+
+    /**
+     * DTMCallbackProcessor
+     *
+     * @return DTMCallbackProcessor
+     */
+    @Bean
+    DTMCallbackProcessor dtmCallbackProcessor() {
+        // Gets the live static map, so entries the processor adds are visible through
+        // DTMClientConfig.dtmTxBeginEntities.
+        return new DTMCallbackProcessor(dtmTxBeginEntities);
+    }
+
+    /**
+     * config Dtm Client
+     *
+     * @return IConfigOperator
+     * @throws Throwable throwable
+     */
+    @Bean
+    @Order(1)
+    IConfigOperator dtmConfigClient() throws Throwable {
+        // These properties must be set before configOperator.init() runs, which happens a few
+        // lines later in this method.
+        PropertiesUtils.setProperty("dtm-app-name", configItems.getDtmAppName());
+        // The boolean setting is stored as the string "on" or "off".
+        PropertiesUtils.setProperty("rpc-ssl-switch", configItems.isRpcSslEnabled() ? "on" : "off");
+        PropertiesUtils.setProperty("dtmProxyEndpoint", configItems.getDtmProxyEndpoint());
+        IConfigOperator configOperator = new ConfigOperatorImpl();
+        configOperator.init();
+        return configOperator;
+    }
+
+    /**
+     * @return ConnectionManager
+     * @throws Throwable throwable
+     */
+    @Bean
+    @Order(2)
+    ConnectionManager connectionManager() throws Throwable {
+        // The static security field stays null until this bean method runs, so code that reads it
+        // before then sees null.
+        security = new ISecurityImpl();
+        return new ConnectionManager();
+    }
+
+    /**
+     * @return IMessageSender
+     */
+    @Bean
+    IMessageSender messageSender() {
+        // Returns a singleton, so each interceptor bean shares the same sender.
+        return RoundRobinMessageSender.getInstance();
+    }
+
+    /**
+     * @param messageSender messageSender
+     * @return IInterceptor
+     */
+    @Bean
+    IInterceptor dtmTxBeginInterceptor(IMessageSender messageSender) {
+        return new DTMTxBeginInterceptor(messageSender);
+    }
+
+    /**
+     * @param messageSender messageSender
+     * @return IInterceptor
+     */
+    @Bean
+    IInterceptor dtmTccBranchInterceptor(IMessageSender messageSender) {
+        return new DTMTccBranchInterceptor(messageSender);
+    }
+
+    /**
+     * @param messageSender messageSender
+     * @return IInterceptor
+     */
+    @Bean
+    IInterceptor dtmSagaBranchInterceptor(IMessageSender messageSender) {
+        return new DTMSagaBranchInterceptor(messageSender);
+    }
+
+    /**
+     * @param dtmTxBeginInterceptor dtm tx interceptor
+     * @return DTMTxBeginAspect
+     */
+    @Bean
+    DTMTxBeginAspect dtmTxBeginAspect(IInterceptor dtmTxBeginInterceptor) {
+        // Gets the bean named dtmTxBeginInterceptor; the parameter name decides which of the three
+        // IInterceptor beans is used.
+        return new DTMTxBeginAspect(dtmTxBeginInterceptor);
+    }
+
+}

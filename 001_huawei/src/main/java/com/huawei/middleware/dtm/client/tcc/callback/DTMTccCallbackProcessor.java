@@ -1,0 +1,39 @@
+package com.huawei.middleware.dtm.client.tcc.callback;
+
+import com.huawei.middleware.dtm.client.callback.CallbackProxy;
+import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+
+import java.util.Map;
+
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.util.ReflectionUtils;
+
+/**
+ * Scans every bean before initialization for DTMTccBranch methods and registers their callbacks in
+ * the two shared maps passed in.
+ */
+public class DTMTccCallbackProcessor implements BeanPostProcessor {
+
+    private Map<String, CallbackProxy> CALLBACK_PROXIES;
+    private Map<String, DTMTccBranchEntity> DtmTccBranchEntities;
+
+
+    public DTMTccCallbackProcessor(Map<String, CallbackProxy> CALLBACK_PROXIES, Map<String, DTMTccBranchEntity> dtmTccBranchEntities) {
+        this.CALLBACK_PROXIES = CALLBACK_PROXIES;
+        this.DtmTccBranchEntities = dtmTccBranchEntities;
+    }
+
+    @Override
+    public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
+        // The bean is returned unchanged. Registration failures from the callback propagate and
+        // stop the bean's creation.
+        ReflectionUtils.doWithMethods(bean.getClass(), new TccMethodCheckingCallback(bean, CALLBACK_PROXIES, DtmTccBranchEntities));
+        return bean;
+    }
+
+    @Override
+    public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+        return bean;
+    }
+}

@@ -1,0 +1,105 @@
+package com.huawei.middleware.dtm.client.tcc.callback;
+
+import com.huawei.middleware.dtm.client.callback.CallbackProxy;
+import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+import com.huawei.middleware.dtm.client.tcc.annotations.DTMTccBranch;
+import com.huawei.middleware.dtm.common.exception.DTMClientInitializeException;
+import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.springframework.util.ReflectionUtils;
+
+/**
+ * Validates one annotated method and records its entity and its confirm/cancel callback under the
+ * branch identifier.
+ */
+class TccMethodCheckingCallback implements ReflectionUtils.MethodCallback {
+    private static final Logger LOGGER = DTMLoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+
+    private Object bean;
+    private Map<String, CallbackProxy> CALLBACK_PROXIES;
+    private Map<String, DTMTccBranchEntity> DtmTccBranchEntities;
+
+    TccMethodCheckingCallback(Object bean, Map<String, CallbackProxy> callbackProxies,
+                              Map<String, DTMTccBranchEntity> dtmTccBranchEntities) {
+        this.bean = bean;
+        this.CALLBACK_PROXIES = callbackProxies;
+        this.DtmTccBranchEntities = dtmTccBranchEntities;
+    }
+
+    @Override
+    public void doWith(Method method) {
+        if (!method.isAnnotationPresent(DTMTccBranch.class)) {
+            return;
+        }
+
+        String confirmMethod = null;
+        String cancelMethod = null;
+        String identifier = "";
+
+        if (method.isAnnotationPresent(DTMTccBranch.class)) {
+            confirmMethod = method.getAnnotation(DTMTccBranch.class).confirmMethod();
+            cancelMethod = method.getAnnotation(DTMTccBranch.class).cancelMethod();
+            identifier = method.getAnnotation(DTMTccBranch.class).identifier();
+        }
+        // Identifiers must be unique across all beans. A second method with the same identifier
+        // fails startup instead of overwriting the first callback.
+        if (CALLBACK_PROXIES.containsKey(identifier)) {
+            throw new DTMClientInitializeException("Duplicate identifier name : " + identifier + " ,please check.");
+        }
+
+        // Identifiers longer than 100 characters are rejected. Exactly 100 is accepted.
+        if (identifier.length() > 100) {
+            throw new DTMClientInitializeException("identifier name : " + identifier
+                    + "'s length is larger than " + 100 + " ,please check.");
+        }
+
+        Method confirmInvokeMethod = null;
+        Method cancelInvokeMethod = null;
+        try {
+            // Confirm and cancel are looked up by name with no parameters, and only among methods
+            // declared on the bean's own class, not inherited ones. A missing method fails
+            // startup.
+            if (confirmMethod != null) {
+                confirmInvokeMethod = bean.getClass().getDeclaredMethod(confirmMethod);
+                // setAccessible lets private confirm/cancel methods be invoked later.
+                confirmInvokeMethod.setAccessible(true);
+            }
+        } catch (NoSuchMethodException e) {
+            throw new DTMClientInitializeException("No such commit method [" + confirmMethod + "()] found in " +
+                    bean.getClass().getCanonicalName(), e);
+        }
+        try {
+            if (cancelMethod != null) {
+                cancelInvokeMethod = bean.getClass().getDeclaredMethod(cancelMethod);
+                cancelInvokeMethod.setAccessible(true);
+            }
+        } catch (NoSuchMethodException e) {
+            throw new DTMClientInitializeException("No such rollback method [" + cancelMethod + "()] found in " +
+                    bean.getClass().getCanonicalName(), e);
+        }
+
+        if (LOGGER.isDebugEnabled()) {
+            LOGGER.debug("Found tcc callback bean with identifier:{}", identifier);
+        }
+
+        // add the method's callback into callback context
+        DTMTccBranchEntity dtmTccBranchEntity = new DTMTccBranchEntity();
+        // Entities registered from the annotation scan are marked auto-initialized.
+        dtmTccBranchEntity.setAutoInit(true);
+        dtmTccBranchEntity.setIdentifier(identifier);
+        dtmTccBranchEntity.setCallbackAsync(method.getAnnotation(DTMTccBranch.class).callbackAsync());
+        dtmTccBranchEntity.setConfirmMethod(method.getAnnotation(DTMTccBranch.class).confirmMethod());
+        dtmTccBranchEntity.setCancelMethod(method.getAnnotation(DTMTccBranch.class).cancelMethod());
+        // The entity is stored before the proxy. Both maps are keyed by the same identifier.
+        DtmTccBranchEntities.put(identifier, dtmTccBranchEntity);
+
+        // add deal methods into callback context
+        CallbackProxy callbackProxy = new CallbackProxy(bean, confirmInvokeMethod, cancelInvokeMethod);
+        CALLBACK_PROXIES.put(identifier, callbackProxy);
+    }
+}
