@@ -24,14 +24,19 @@ public final class DynamicModuleLoaderUtil {
      * @throws IllegalStateException when no implementation is listed
      */
     public static <T> T getDynamicModuleSingleton(Class<T> moduleClass) {
-        return moduleClass.cast(MODULES.computeIfAbsent(moduleClass, clazz -> {
+        Object module = MODULES.get(moduleClass);
+        if (module == null) {
+            // loaded outside the map, so a module may look up another one while it is built
             Iterator<T> it = ServiceLoader.load(moduleClass, moduleClassLoader(moduleClass)).iterator();
             if (!it.hasNext()) {
                 throw new IllegalStateException("No implementation of module " + moduleClass.getName()
                         + " in META-INF/services");
             }
-            return it.next();
-        }));
+            Object loaded = it.next();
+            module = MODULES.putIfAbsent(moduleClass, loaded);
+            module = module == null ? loaded : module;
+        }
+        return moduleClass.cast(module);
     }
 
     private static ClassLoader moduleClassLoader(Class<?> moduleClass) {
