@@ -14,4 +14,11 @@ class KeywordConverterTest {
         assertEquals("`SELECT`", converter.convert("SELECT"));
         assertEquals("account_id", converter.convert("account_id"));
     }
+
+    @Test
+    void postgresAndOracleReservedWordsAreDoubleQuoted() {
+        assertEquals("\"user\"", KeywordConverterFactory.getKeywordHandler("postgresql").convert("user"));
+        assertEquals("name", KeywordConverterFactory.getKeywordHandler("postgresql").convert("name"));
+        assertEquals("\"LEVEL\"", KeywordConverterFactory.getKeywordHandler("Oracle").convert("LEVEL"));
+    }
 }
