@@ -9,7 +9,7 @@ import com.huawei.middleware.dtm.client.callback.CallbackProxy;
 import com.huawei.middleware.dtm.client.callback.DTMCallbackProcessor;
 import com.huawei.middleware.dtm.client.callback.entity.DTMSagaBranchEntity;
 import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.client.connect.ConnectionManager;
 import com.huawei.middleware.dtm.client.client.lb.RoundRobinMessageSender;
@@ -100,7 +100,12 @@ public class DTMClientConfig {
     /**
      * Transaction begin entities
      */
-    public static Map<String, DTMTxBeginEntity> dtmTxBeginEntities = new ConcurrentHashMap<>();
+    public static Map<String, DtmTxBeginEntity> dtmTxBeginEntities = new ConcurrentHashMap<>();
+
+    /**
+     * Global app name to the method registered under it
+     */
+    private static final Map<String, String> DTM_APP_METHOD_MAP = new ConcurrentHashMap<>();
 
     /**
      * Saga branch entities
@@ -214,6 +219,20 @@ public class DTMClientConfig {
         // Gets the bean named dtmTxBeginInterceptor; the parameter name decides which of the three
         // IInterceptor beans is used.
         return new DTMTxBeginAspect(dtmTxBeginInterceptor);
+    }
+
+    /**
+     * @return registered global transactions by app name
+     */
+    public static Map<String, DtmTxBeginEntity> getDtmTxBeginEntities() {
+        return dtmTxBeginEntities;
+    }
+
+    /**
+     * @return registered global transaction methods by app name
+     */
+    public static Map<String, String> getDtmAppMethodMap() {
+        return DTM_APP_METHOD_MAP;
     }
 
 }

@@ -39,4 +39,14 @@ public @interface DTMTxBegin {
      * 是否启用全局同步提交
      */
     boolean enableGlobalSyncType() default false;
+
+    /**
+     * 是否使能超时查询
+     */
+    boolean enableTimeoutCheck() default false;
+
+    /**
+     * 超时查询方法名称，方法无参并返回boolean
+     */
+    String timeoutCheckMethod() default "";
 }

@@ -19,7 +19,7 @@ public class CallbackProxy extends AbstractCallbackAction {
     private static final Logger LOGGER = DTMLoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
     /**
-     * Unlike TimeoutCheckProxy, this class never passes its default result to an actuator.
+     * Like TimeoutCheckProxy, this class passes its default result to the actuators it is given.
      */
     private static final int DEFAULT_RESULT = 400;
 
@@ -61,9 +61,11 @@ public class CallbackProxy extends AbstractCallbackAction {
 
     public void setCommitCallback(BaseCallbackActuator commitCallback) {
         this.commitCallback = commitCallback;
+        commitCallback.setDefaultResult(DEFAULT_RESULT);
     }
 
     public void setRollbackCallback(BaseCallbackActuator rollbackCallback) {
         this.rollbackCallback = rollbackCallback;
+        rollbackCallback.setDefaultResult(DEFAULT_RESULT);
     }
 }
