@@ -1,0 +1,200 @@
+package com.huawei.middleware.dtm.stub;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchCommitEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchRollBackEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.protobuf.ProtobufDecoder;
+import io.netty.handler.codec.protobuf.ProtobufEncoder;
+import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
+import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the real coordinator server, for tests only: a plain program, not a rebuild of the
+ * server. It listens on a loopback port and speaks the client's protocol (varint-framed protobuf
+ * MessageWrapper, codes in MessageCodes):
+ * - register (code 2): keeps the identifiers of the channel, answers 200;
+ * - phase two: sends a branch commit (7) or rollback (8) to a channel whose registered identifiers
+ * hold the branch identifier, and retries until the answer is 200.
+ * Other requests are answered with status 501. Start: {@code main <port>}.
+ */
+public class DtmCoordinatorStub {
+    private static final long CALL_TIMEOUT_NS = TimeUnit.SECONDS.toNanos(10);
+
+    private static final long RETRY_INTERVAL_MS = 500;
+
+    private final int port;
+
+    private final EventLoopGroup group = new NioEventLoopGroup();
+
+    private final ExecutorService phaseTwoExecutor = Executors.newCachedThreadPool();
+
+    /**
+     * Registered identifiers by client channel.
+     */
+    private final Map<Channel, Set<String>> identifiers = new ConcurrentHashMap<>();
+
+    private Channel serverChannel;
+
+    public DtmCoordinatorStub(int port) {
+        this.port = port;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        DtmCoordinatorStub coordinator = new DtmCoordinatorStub(Integer.parseInt(args[0]));
+        coordinator.start();
+        System.out.println("Stand-in coordinator listening on 127.0.0.1:" + coordinator.port);
+        coordinator.serverChannel.closeFuture().sync();
+    }
+
+    public void start() throws InterruptedException {
+        serverChannel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .option(ChannelOption.SO_REUSEADDR, true)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new ProtobufVarint32FrameDecoder(),
+                                new ProtobufDecoder(MessageWrapper.getDefaultInstance()),
+                                new ProtobufVarint32LengthFieldPrepender(), new ProtobufEncoder(), new Handler());
+                    }
+                }).bind("127.0.0.1", port).sync().channel();
+    }
+
+    /**
+     * Closes the port and every client connection.
+     */
+    public void stop() {
+        serverChannel.close().syncUninterruptibly();
+        group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
+        phaseTwoExecutor.shutdownNow();
+    }
+
+    /**
+     * Identifiers registered by all connected clients.
+     *
+     * @return identifiers
+     */
+    public Set<String> registeredIdentifiers() {
+        Set<String> all = new HashSet<>();
+        identifiers.values().forEach(all::addAll);
+        return all;
+    }
+
+    /**
+     * Phase two of one branch: sends the event until a client holding the identifier answers 200.
+     *
+     * @param commit commit (7) or rollback (8)
+     * @param globalId global transaction id
+     * @param branchId branch id
+     * @param identifier branch identifier
+     * @param customizedData customized data of the branch
+     * @return completes with the 200 answer
+     */
+    public CompletableFuture<Response> phaseTwo(boolean commit, long globalId, long branchId, String identifier,
+            String customizedData) {
+        return CompletableFuture.supplyAsync(() -> {
+            while (true) {
+                try {
+                    Response response = sendBranchEvent(commit, globalId, branchId, identifier, customizedData);
+                    if (response.getStatusCode() == 200) {
+                        return response;
+                    }
+                } catch (RPCException | InvalidProtocolBufferException e) {
+                    // no client holds the identifier right now, or it did not answer: retry
+                }
+                try {
+                    TimeUnit.MILLISECONDS.sleep(RETRY_INTERVAL_MS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, phaseTwoExecutor);
+    }
+
+    /**
+     * Sends a branch commit or rollback event once and returns the client's answer.
+     *
+     * @param commit commit (7) or rollback (8)
+     * @param globalId global transaction id
+     * @param branchId branch id
+     * @param identifier branch identifier
+     * @param customizedData customized data of the branch
+     * @return answer
+     * @throws RPCException when no client holds the identifier or it does not answer
+     * @throws InvalidProtocolBufferException when the answer is not a Response
+     */
+    public Response sendBranchEvent(boolean commit, long globalId, long branchId, String identifier,
+            String customizedData) throws RPCException, InvalidProtocolBufferException {
+        Channel channel = identifiers.entrySet().stream().filter(entry -> entry.getValue().contains(identifier))
+                .map(Map.Entry::getKey).findFirst()
+                .orElseThrow(() -> new RPCException("No client registered identifier " + identifier));
+        byte[] body = commit
+                ? TransactionBranchCommitEvent.newBuilder().setTransactionGlobalId(globalId)
+                        .setTransactionBranchId(branchId).setBranchIdentifier(identifier)
+                        .setCustomizedData(customizedData).build().toByteArray()
+                : TransactionBranchRollBackEvent.newBuilder().setTransactionGlobalId(globalId)
+                        .setTransactionBranchId(branchId).setBranchIdentifier(identifier)
+                        .setCustomizedData(customizedData).build().toByteArray();
+        MessageWrapper answer = InvokerProxy.getSingleInstance().syncCall(MessageBuilder.eventMsgWrapperBuild(
+                commit ? MessageCodes.BRANCH_COMMIT : MessageCodes.BRANCH_ROLLBACK, body), channel, CALL_TIMEOUT_NS);
+        return Response.parseFrom(answer.getMessageBytes());
+    }
+
+    private static void reply(Channel channel, MessageWrapper request, int statusCode, String message) {
+        channel.writeAndFlush(MessageBuilder.responseMsgWrapperBuild(request.getInvokeId(), MessageCodes.RESPONSE,
+                Response.newBuilder().setStatusCode(statusCode).setMessage(message).build().toByteArray()));
+    }
+
+    private class Handler extends SimpleChannelInboundHandler<MessageWrapper> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, MessageWrapper message) throws Exception {
+            switch (message.getMessageCode()) {
+                case MessageCodes.RESPONSE:
+                    InvokerProxy.getSingleInstance().receiveResponse(message);
+                    break;
+                case MessageCodes.HEARTBEAT:
+                    break;
+                case MessageCodes.TRANSACTION_REGISTER:
+                    TransactionRegisterEvent event = TransactionRegisterEvent.parseFrom(message.getMessageBytes());
+                    identifiers.put(ctx.channel(), new HashSet<>(event.getIdentifiersList()));
+                    reply(ctx.channel(), message, 200, "");
+                    break;
+                default:
+                    reply(ctx.channel(), message, 501, "code " + message.getMessageCode() + " not handled");
+                    break;
+            }
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) {
+            identifiers.remove(ctx.channel());
+            InvokerProxy.getSingleInstance().channelClosed(ctx.channel());
+        }
+    }
+}
