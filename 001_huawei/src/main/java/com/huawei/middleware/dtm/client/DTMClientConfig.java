@@ -1,5 +1,7 @@
 package com.huawei.middleware.dtm.client;
 
+import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
+import com.huawei.fusionstage.middleware.dtm.rpc.api.IInvoker;
 import com.huawei.middleware.dtm.client.Interceptor.DTMSagaBranchInterceptor;
 import com.huawei.middleware.dtm.client.Interceptor.DTMTccBranchInterceptor;
 import com.huawei.middleware.dtm.client.Interceptor.DTMTxBeginInterceptor;
@@ -17,8 +19,6 @@ import com.huawei.middleware.dtm.common.configuration.PropertiesUtils;
 import com.huawei.middleware.dtm.common.module.configuration.IConfigOperator;
 import com.huawei.middleware.dtm.common.module.security.ISecurity;
 import com.huawei.middleware.dtm.common.module.security.ISecurityImpl;
-import com.huawei.middleware.dtm.rpc.InvokerProxy;
-import com.huawei.middleware.dtm.rpc.api.IInvoker;
 import com.huawei.paas.dtm.client.config.ConfigItems;
 import com.huawei.paas.dtm.client.config.ConfigOperatorImpl;
 
@@ -85,7 +85,7 @@ public class DTMClientConfig {
     /**
      * Invoker Sender, In order to send message to server side
      */
-    public static final IInvoker INVOKER_SENDER = InvokerProxy.getInstance();
+    public static final IInvoker INVOKER_SENDER = InvokerProxy.getSingleInstance();
 
     /**
      * Whether the client is booted with Spring
@@ -166,7 +166,9 @@ public class DTMClientConfig {
         // The static security field stays null until this bean method runs, so code that reads it
         // before then sees null.
         security = new ISecurityImpl();
-        return new ConnectionManager();
+        ConnectionManager connectionManager = ConnectionManager.getSingleInstance();
+        connectionManager.startConnectionTask();
+        return connectionManager;
     }
 
     /**
@@ -175,7 +177,14 @@ public class DTMClientConfig {
     @Bean
     IMessageSender messageSender() {
         // Returns a singleton, so each interceptor bean shares the same sender.
-        return RoundRobinMessageSender.getInstance();
+        return RoundRobinMessageSender.getSingleInstance();
+    }
+
+    /**
+     * @return the sender of the client's messages
+     */
+    public static com.huawei.middleware.dtm.client.client.sender.api.IMessageSender getMessageSender() {
+        return RoundRobinMessageSender.getSingleInstance();
     }
 
     /**
