@@ -151,9 +151,6 @@ public class DtmCoordinatorStub {
      */
     public Response sendBranchEvent(boolean commit, long globalId, long branchId, String identifier,
             String customizedData) throws RPCException, InvalidProtocolBufferException {
-        Channel channel = identifiers.entrySet().stream().filter(entry -> entry.getValue().contains(identifier))
-                .map(Map.Entry::getKey).findFirst()
-                .orElseThrow(() -> new RPCException("No client registered identifier " + identifier));
         byte[] body = commit
                 ? TransactionBranchCommitEvent.newBuilder().setTransactionGlobalId(globalId)
                         .setTransactionBranchId(branchId).setBranchIdentifier(identifier)
@@ -161,8 +158,26 @@ public class DtmCoordinatorStub {
                 : TransactionBranchRollBackEvent.newBuilder().setTransactionGlobalId(globalId)
                         .setTransactionBranchId(branchId).setBranchIdentifier(identifier)
                         .setCustomizedData(customizedData).build().toByteArray();
-        MessageWrapper answer = InvokerProxy.getSingleInstance().syncCall(MessageBuilder.eventMsgWrapperBuild(
-                commit ? MessageCodes.BRANCH_COMMIT : MessageCodes.BRANCH_ROLLBACK, body), channel, CALL_TIMEOUT_NS);
+        return send(identifier, commit ? MessageCodes.BRANCH_COMMIT : MessageCodes.BRANCH_ROLLBACK, body);
+    }
+
+    /**
+     * Sends a request to a client that registered the identifier and returns its answer.
+     *
+     * @param identifier registered identifier
+     * @param code message code
+     * @param body message body
+     * @return answer
+     * @throws RPCException when no client holds the identifier or it does not answer
+     * @throws InvalidProtocolBufferException when the answer is not a Response
+     */
+    public Response send(String identifier, byte code, byte[] body)
+            throws RPCException, InvalidProtocolBufferException {
+        Channel channel = identifiers.entrySet().stream().filter(entry -> entry.getValue().contains(identifier))
+                .map(Map.Entry::getKey).findFirst()
+                .orElseThrow(() -> new RPCException("No client registered identifier " + identifier));
+        MessageWrapper answer = InvokerProxy.getSingleInstance().syncCall(
+                MessageBuilder.eventMsgWrapperBuild(code, body), channel, CALL_TIMEOUT_NS);
         return Response.parseFrom(answer.getMessageBytes());
     }
 
