@@ -9,11 +9,11 @@ import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
 import com.huawei.middleware.dtm.common.exception.DTMClientException;
 import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
 import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.MessageUtil;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.response.Response;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import java.lang.invoke.MethodHandles;
 
@@ -60,7 +60,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
         try {
             // message type 3: global begin
             response = sender.sendGlobalStartMessage(
-                    MessageUtil.eventMsgWrapperBuild((byte) 3, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild((byte) 3, txEvent.toByteArray())
                     );
         } catch (InvalidProtocolBufferException e) {
             LOGGER.error("Invalid Protocol Buffer,error message: {}", e.getMessage());
@@ -99,7 +99,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
         try {
             // message type 4: global end
             response = Response.parseFrom(sender.sendGlobalEndMessage(context.getChannelKey(),
-                    MessageUtil.eventMsgWrapperBuild((byte) 4, txEvent.toByteArray()),
+                    MessageBuilder.eventMsgWrapperBuild((byte) 4, txEvent.toByteArray()),
                     status
                     ).getMessageBytes());
         } catch (DTMClientException e) {

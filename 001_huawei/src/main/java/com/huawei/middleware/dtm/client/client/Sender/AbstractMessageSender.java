@@ -9,8 +9,8 @@ import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
 import com.huawei.middleware.dtm.common.exception.RPCException;
 import com.huawei.middleware.dtm.common.exception.StackTraceUtil;
 import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.message.MessageWrapper;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelId;

@@ -4,8 +4,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.middleware.dtm.common.exception.DTMClientException;
 import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
 import com.huawei.middleware.dtm.common.exception.RPCException;
-import com.huawei.middleware.dtm.common.protocol.message.MessageWrapper;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 /**
  * Message sender.

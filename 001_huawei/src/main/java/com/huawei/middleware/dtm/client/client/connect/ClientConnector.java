@@ -16,12 +16,12 @@ import com.huawei.middleware.dtm.common.NetAddressUtils;
 import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
 import com.huawei.middleware.dtm.common.entity.ActiveServerAddress;
 import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.MessageUtil;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
-import com.huawei.middleware.dtm.common.protocol.message.response.Response;
-import com.huawei.middleware.dtm.rpc.InvokerProxy;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
 import com.huawei.middleware.dtm.rpc.NettyClient;
-import com.huawei.middleware.dtm.rpc.api.IInvoker;
+import com.huawei.fusionstage.middleware.dtm.rpc.api.IInvoker;
 
 import io.netty.channel.Channel;
 
@@ -71,11 +71,11 @@ class ClientConnector {
                     CLIENT_RUNNING_CHANNELS_LOCK);
 
             // Send client register message.
-            IInvoker invoker = InvokerProxy.getInstance();
+            IInvoker invoker = InvokerProxy.getSingleInstance();
             // The register call is synchronous on the new channel. The identifiers sent are the
             // keys of dtmTxBeginEntities and CALLBACK_PROXIES as they are at this moment.
             Response responseMsg = Response.parseFrom(invoker.syncCall(
-                    MessageUtil.eventMsgWrapperBuild((byte) 2,
+                    MessageBuilder.eventMsgWrapperBuild((byte) 2,
                             TransactionRegisterEvent.newBuilder().addAllIdentifiers(buildAllIdentifies(dtmTxBeginEntities.keySet(), CALLBACK_PROXIES.keySet()))
                                     .putAllAuthData(security.getClientAuthInfo()).build().toByteArray()), channel).getMessageBytes());
             if (responseMsg.getStatusCode() != 200) {
