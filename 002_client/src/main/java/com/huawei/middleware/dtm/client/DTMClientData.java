@@ -117,7 +117,7 @@ public final class DTMClientData {
 
     /**
      * Adds a registered channel under the address it connected to; it replaces an earlier channel
-     * of that address.
+     * of that address. A channel already closed is not added (its inactive event has passed).
      *
      * @param address address connected to
      * @param activeServerAddress the server it belongs to
@@ -127,6 +127,9 @@ public final class DTMClientData {
         DtmChannel dtmChannel = new DtmChannel(address, activeServerAddress, channel, allRegisterIdentifier);
         clientChannelRWLock.writeLock().lock();
         try {
+            if (!channel.isActive()) {
+                return;
+            }
             fullRunChannelMap.put(address, dtmChannel);
             rebuildChannelLists();
         } finally {

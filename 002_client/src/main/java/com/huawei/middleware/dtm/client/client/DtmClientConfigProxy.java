@@ -8,6 +8,7 @@ import com.huawei.fusionstage.middleware.dtm.common.configuration.entity.ClientD
 import com.huawei.fusionstage.middleware.dtm.common.exception.ConfigException;
 import com.huawei.fusionstage.middleware.dtm.common.exception.PropertiesInvalidException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.CommonRegisterEvent;
 import com.huawei.fusionstage.middleware.dtm.common.util.JacksonUtils;
 import com.huawei.fusionstage.middleware.dtm.common.util.TimeWaitUtils;
@@ -59,6 +60,11 @@ public class DtmClientConfigProxy extends AbstractClientProxyBase {
         ctx.writeAndFlush(HeartBeat.proxyClientHeartbeatContent(
             DTMClientConfiguration.getSingleInstance().getConfigUpdateTime(),
             DTMClientConfiguration.getSingleInstance().getActiveServerUpdateTime()));
+    }
+
+    @Override
+    protected byte registerMessageCode() {
+        return MessageCodes.SERVICE_CENTER_REGISTER;
     }
 
     public byte[] buildRegisterData() throws PropertiesInvalidException {
