@@ -2,8 +2,8 @@ package com.huawei.fusionstage.middleware.dtm.common.protocol;
 
 /**
  * Message codes of the frames between client, coordinator and service center. The parts write the
- * codes they send as literals ((byte) 1 ... (byte) 16); this class names those the common code and
- * the stand-in use, and holds the codes that no part defines.
+ * codes they send as literals ((byte) 1 ... (byte) 16); this class names them and holds the codes
+ * that no part defines.
  */
 public final class MessageCodes {
     /**
@@ -16,6 +16,14 @@ public final class MessageCodes {
      */
     public static final byte TRANSACTION_REGISTER = 2;
 
+    public static final byte GLOBAL_STARTED = 3;
+
+    public static final byte GLOBAL_ENDED = 4;
+
+    public static final byte BRANCH_STARTED = 5;
+
+    public static final byte BRANCH_ENDED = 6;
+
     /**
      * Coordinator asks the client holding the branch identifier to commit it.
      */
@@ -25,6 +33,8 @@ public final class MessageCodes {
      * Coordinator asks the client holding the branch identifier to roll it back.
      */
     public static final byte BRANCH_ROLLBACK = 8;
+
+    public static final byte LOCK_OPERATE = 16;
 
     /**
      * Keeps an idle connection alive (HeartBeatEvent or empty body), never answered.
