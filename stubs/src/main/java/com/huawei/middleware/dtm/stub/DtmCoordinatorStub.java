@@ -41,7 +41,8 @@ import java.util.concurrent.TimeUnit;
  * MessageWrapper, codes in MessageCodes):
  * - register (code 2): keeps the identifiers of the channel, answers 200;
  * - phase two: sends a branch commit (7) or rollback (8) to a channel whose registered identifiers
- * hold the branch identifier, and retries until the answer is 200.
+ * hold the branch identifier, and retries until the answer is 200;
+ * - global and branch transactions (3, 4, 5, 6) and lock queries (16): see StubTransactions.
  * Other requests are answered with status 501. Start: {@code main <port>}.
  */
 public class DtmCoordinatorStub {
@@ -59,6 +60,8 @@ public class DtmCoordinatorStub {
      * Registered identifiers by client channel.
      */
     private final Map<Channel, Set<String>> identifiers = new ConcurrentHashMap<>();
+
+    private final StubTransactions transactions = new StubTransactions(this);
 
     private Channel serverChannel;
 
@@ -184,6 +187,14 @@ public class DtmCoordinatorStub {
                     TransactionRegisterEvent event = TransactionRegisterEvent.parseFrom(message.getMessageBytes());
                     identifiers.put(ctx.channel(), new HashSet<>(event.getIdentifiersList()));
                     reply(ctx.channel(), message, 200, "");
+                    break;
+                case MessageCodes.GLOBAL_STARTED:
+                case MessageCodes.GLOBAL_ENDED:
+                case MessageCodes.BRANCH_STARTED:
+                case MessageCodes.BRANCH_ENDED:
+                case MessageCodes.LOCK_OPERATE:
+                    // off the event loop: a global end may wait for phase two, whose answers arrive here
+                    phaseTwoExecutor.execute(() -> transactions.handle(ctx.channel(), message));
                     break;
                 default:
                     reply(ctx.channel(), message, 501, "code " + message.getMessageCode() + " not handled");
