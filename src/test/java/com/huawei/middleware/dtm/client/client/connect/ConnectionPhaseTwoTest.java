@@ -22,6 +22,7 @@ import com.huawei.middleware.dtm.stub.DtmCoordinatorStub;
 import io.netty.channel.Channel;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -94,6 +95,8 @@ public class ConnectionPhaseTwoTest {
     @AfterAll
     static void stopCoordinator() {
         DTMClientData.getSingleton().getCallbackProxies().remove(BRANCH);
+        DTMClientConfiguration.getSingleInstance().setAllActiveServers(new ArrayList<>());
+        PropertiesUtils.modifyConfiguration("dtm-app-name", null);
         coordinator.stop();
         await(() -> !DTMClientData.getSingleton().hasRunningChannels());
     }
