@@ -91,6 +91,7 @@ public class ClientEventHandlerRunner implements Runnable {
                     statusCode = 401;
                     break;
             }
+            // Still 200 here only when no callback is registered under the branch identifier.
             if (statusCode == 200) {
                 msg = "No callback registered for identifier " + callbackContext.getIdentifier()
                         + ". callback context: " + callbackContext.toString();
