@@ -1,24 +1,23 @@
 package com.huawei.middleware.dtm.client;
 
+import com.huawei.fusionstage.middleware.dtm.common.configuration.PropertiesUtils;
+import com.huawei.fusionstage.middleware.dtm.common.module.DynamicModuleLoaderUtil;
+import com.huawei.fusionstage.middleware.dtm.common.module.security.ISecurity;
 import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
 import com.huawei.fusionstage.middleware.dtm.rpc.api.IInvoker;
-import com.huawei.middleware.dtm.client.Interceptor.DTMSagaBranchInterceptor;
-import com.huawei.middleware.dtm.client.Interceptor.DTMTccBranchInterceptor;
-import com.huawei.middleware.dtm.client.Interceptor.DTMTxBeginInterceptor;
-import com.huawei.middleware.dtm.client.Interceptor.IInterceptor;
-import com.huawei.middleware.dtm.client.aspect.DTMTxBeginAspect;
+import com.huawei.middleware.dtm.client.aspect.DtmTxBeginAspectExecutor;
 import com.huawei.middleware.dtm.client.callback.CallbackProxy;
-import com.huawei.middleware.dtm.client.callback.DTMCallbackProcessor;
+import com.huawei.middleware.dtm.client.callback.DtmCallbackProcessor;
 import com.huawei.middleware.dtm.client.callback.entity.DTMSagaBranchEntity;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
 import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
-import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.client.connect.ConnectionManager;
 import com.huawei.middleware.dtm.client.client.lb.RoundRobinMessageSender;
-import com.huawei.middleware.dtm.common.configuration.PropertiesUtils;
+import com.huawei.middleware.dtm.client.client.sender.api.IMessageSender;
+import com.huawei.middleware.dtm.client.interceptor.DtmTxBeginInterceptor;
+import com.huawei.middleware.dtm.client.saga.interceptor.DtmSagaBranchInterceptor;
+import com.huawei.middleware.dtm.client.tcc.callback.entity.DtmTccBranchEntity;
+import com.huawei.middleware.dtm.client.tcc.interceptor.DtmTccBranchInterceptor;
 import com.huawei.middleware.dtm.common.module.configuration.IConfigOperator;
-import com.huawei.middleware.dtm.common.module.security.ISecurity;
-import com.huawei.middleware.dtm.common.module.security.ISecurityImpl;
 import com.huawei.paas.dtm.client.config.ConfigItems;
 import com.huawei.paas.dtm.client.config.ConfigOperatorImpl;
 
@@ -115,7 +114,7 @@ public class DTMClientConfig {
     /**
      * TCC branch entities
      */
-    public static Map<String, DTMTccBranchEntity> DtmTccBranchEntities = new ConcurrentHashMap<>();
+    public static Map<String, DtmTccBranchEntity> DtmTccBranchEntities = new ConcurrentHashMap<>();
 
     /**
      * Security module, set when the connection manager bean is created.
@@ -130,15 +129,15 @@ public class DTMClientConfig {
     private ConfigItems configItems;
 
     /**
-     * DTMCallbackProcessor
+     * DtmCallbackProcessor
      *
-     * @return DTMCallbackProcessor
+     * @return DtmCallbackProcessor
      */
     @Bean
-    DTMCallbackProcessor dtmCallbackProcessor() {
-        // Gets the live static map, so entries the processor adds are visible through
+    DtmCallbackProcessor dtmCallbackProcessor() {
+        // Registers into the live static map, so entries the processor adds are visible through
         // DTMClientConfig.dtmTxBeginEntities.
-        return new DTMCallbackProcessor(dtmTxBeginEntities);
+        return DtmCallbackProcessor.getSingleInstance();
     }
 
     /**
@@ -152,10 +151,10 @@ public class DTMClientConfig {
     IConfigOperator dtmConfigClient() throws Throwable {
         // These properties must be set before configOperator.init() runs, which happens a few
         // lines later in this method.
-        PropertiesUtils.setProperty("dtm-app-name", configItems.getDtmAppName());
+        PropertiesUtils.modifyConfiguration("dtm-app-name", configItems.getDtmAppName());
         // The boolean setting is stored as the string "on" or "off".
-        PropertiesUtils.setProperty("rpc-ssl-switch", configItems.isRpcSslEnabled() ? "on" : "off");
-        PropertiesUtils.setProperty("dtmProxyEndpoint", configItems.getDtmProxyEndpoint());
+        PropertiesUtils.modifyConfiguration("rpc-ssl-switch", configItems.isRpcSslEnabled() ? "on" : "off");
+        PropertiesUtils.modifyConfiguration("dtmProxyEndpoint", configItems.getDtmProxyEndpoint());
         IConfigOperator configOperator = new ConfigOperatorImpl();
         configOperator.init();
         return configOperator;
@@ -170,7 +169,7 @@ public class DTMClientConfig {
     ConnectionManager connectionManager() throws Throwable {
         // The static security field stays null until this bean method runs, so code that reads it
         // before then sees null.
-        security = new ISecurityImpl();
+        security = DynamicModuleLoaderUtil.getDynamicModuleSingleton(ISecurity.class);
         ConnectionManager connectionManager = ConnectionManager.getSingleInstance();
         connectionManager.startConnectionTask();
         return connectionManager;
@@ -193,41 +192,36 @@ public class DTMClientConfig {
     }
 
     /**
-     * @param messageSender messageSender
-     * @return IInterceptor
+     * @return DtmTxBeginInterceptor
      */
     @Bean
-    IInterceptor dtmTxBeginInterceptor(IMessageSender messageSender) {
-        return new DTMTxBeginInterceptor(messageSender);
+    DtmTxBeginInterceptor dtmTxBeginInterceptor() {
+        return DtmTxBeginInterceptor.getSingleInstance();
     }
 
     /**
-     * @param messageSender messageSender
-     * @return IInterceptor
+     * @return DtmTccBranchInterceptor
      */
     @Bean
-    IInterceptor dtmTccBranchInterceptor(IMessageSender messageSender) {
-        return new DTMTccBranchInterceptor(messageSender);
+    DtmTccBranchInterceptor dtmTccBranchInterceptor() {
+        return DtmTccBranchInterceptor.getSingleInstance();
     }
 
     /**
-     * @param messageSender messageSender
-     * @return IInterceptor
+     * @return DtmSagaBranchInterceptor
      */
     @Bean
-    IInterceptor dtmSagaBranchInterceptor(IMessageSender messageSender) {
-        return new DTMSagaBranchInterceptor(messageSender);
+    DtmSagaBranchInterceptor dtmSagaBranchInterceptor() {
+        return DtmSagaBranchInterceptor.getSingleInstance();
     }
 
     /**
-     * @param dtmTxBeginInterceptor dtm tx interceptor
-     * @return DTMTxBeginAspect
+     * @return DtmTxBeginAspectExecutor, the aspect of DTMTxBegin methods (it uses the
+     * dtmTxBeginInterceptor singleton)
      */
     @Bean
-    DTMTxBeginAspect dtmTxBeginAspect(IInterceptor dtmTxBeginInterceptor) {
-        // Gets the bean named dtmTxBeginInterceptor; the parameter name decides which of the three
-        // IInterceptor beans is used.
-        return new DTMTxBeginAspect(dtmTxBeginInterceptor);
+    DtmTxBeginAspectExecutor dtmTxBeginAspect() {
+        return DtmTxBeginAspectExecutor.getSingleInstance();
     }
 
     /**

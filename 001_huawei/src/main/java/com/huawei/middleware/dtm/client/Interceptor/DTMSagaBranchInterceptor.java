@@ -5,15 +5,15 @@ import com.huawei.middleware.dtm.client.DTMClientConfig;
 import com.huawei.middleware.dtm.client.callback.entity.DTMSagaBranchEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.context.DTMContext;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.exception.RPCException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.MessageUtil;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.response.Response;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import java.lang.invoke.MethodHandles;
 
@@ -62,7 +62,7 @@ public class DTMSagaBranchInterceptor implements IInterceptor {
         try {
             // message type 5: branch begin
             response = TransactionIdResponse.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageUtil.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray()))
+                    MessageBuilder.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray()))
                     .getMessageBytes());
         } catch (RPCException e) {
             // Transport failures are rethrown as DTMClientException with the cause kept, so
@@ -107,7 +107,7 @@ public class DTMSagaBranchInterceptor implements IInterceptor {
         try {
             // message type 6: branch end
             response = Response.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageUtil.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray())
                     ).getMessageBytes());
         } catch (RPCException e) {
             throw new DTMClientException(e.getMessage(), e);

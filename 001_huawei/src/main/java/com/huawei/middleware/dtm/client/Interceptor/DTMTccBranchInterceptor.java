@@ -2,18 +2,18 @@ package com.huawei.middleware.dtm.client.Interceptor;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.middleware.dtm.client.DTMClientConfig;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+import com.huawei.middleware.dtm.client.tcc.callback.entity.DtmTccBranchEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.context.DTMContext;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.exception.RPCException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.MessageUtil;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.response.Response;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import java.lang.invoke.MethodHandles;
 
@@ -40,7 +40,7 @@ public class DTMTccBranchInterceptor implements IInterceptor {
         DTMContext context = DTMContext.getDTMContext();
         // The lookup uses the TCC table, whose field name is spelled differently from the saga and
         // begin tables.
-        DTMTccBranchEntity dtmTccBranch = DTMClientConfig.DtmTccBranchEntities.get(key);
+        DtmTccBranchEntity dtmTccBranch = DTMClientConfig.DtmTccBranchEntities.get(key);
 
         if (dtmTccBranch == null) {
             throw new DTMClientException("Tcc branch identifier " + key + " is not exist,please check.");
@@ -63,7 +63,7 @@ public class DTMTccBranchInterceptor implements IInterceptor {
         try {
             // message type 5: branch begin
             response = TransactionIdResponse.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageUtil.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray())
                     ).getMessageBytes());
         } catch (RPCException e) {
             // RPC failures are wrapped with the cause kept; the protobuf parse failure is logged
@@ -105,7 +105,7 @@ public class DTMTccBranchInterceptor implements IInterceptor {
         try {
             // message type 6: branch end
             response = Response.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageUtil.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray())
                             ).getMessageBytes());
         } catch (RPCException e) {
             throw new DTMClientException(e.getMessage(), e);

@@ -2,18 +2,18 @@ package com.huawei.middleware.dtm.client.Interceptor;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.middleware.dtm.client.DTMClientConfig;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.context.DTMContext;
 import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.MessageUtil;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
-import com.huawei.middleware.dtm.common.protocol.message.response.Response;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import java.lang.invoke.MethodHandles;
 
@@ -38,7 +38,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
 
         // The context is fetched only after the app-name lookup succeeds, so an unknown key fails
         // without touching it.
-        DTMTxBeginEntity dtmTxBegin = DTMClientConfig.dtmTxBeginEntities.get(key);
+        DtmTxBeginEntity dtmTxBegin = DTMClientConfig.dtmTxBeginEntities.get(key);
 
         if (dtmTxBegin == null) {
             throw new DTMClientException("App name " + key + " is not exist,please check.");
@@ -60,7 +60,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
         try {
             // message type 3: global begin
             response = sender.sendGlobalStartMessage(
-                    MessageUtil.eventMsgWrapperBuild((byte) 3, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild((byte) 3, txEvent.toByteArray())
                     );
         } catch (InvalidProtocolBufferException e) {
             LOGGER.error("Invalid Protocol Buffer,error message: {}", e.getMessage());
@@ -99,7 +99,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
         try {
             // message type 4: global end
             response = Response.parseFrom(sender.sendGlobalEndMessage(context.getChannelKey(),
-                    MessageUtil.eventMsgWrapperBuild((byte) 4, txEvent.toByteArray()),
+                    MessageBuilder.eventMsgWrapperBuild((byte) 4, txEvent.toByteArray()),
                     status
                     ).getMessageBytes());
         } catch (DTMClientException e) {

@@ -1,7 +1,7 @@
 package com.huawei.middleware.dtm.client.Interceptor;
 
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
 
 /**
  * Hooks called around distributed transaction methods: pre-call registration, then an end report

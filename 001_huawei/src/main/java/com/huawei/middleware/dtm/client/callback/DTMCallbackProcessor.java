@@ -1,6 +1,6 @@
 package com.huawei.middleware.dtm.client.callback;
 
-import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
 
 import java.util.Map;
 
@@ -13,9 +13,9 @@ import org.springframework.util.ReflectionUtils;
  * passed in, keyed by appName.
  */
 public class DTMCallbackProcessor implements BeanPostProcessor {
-    private final Map<String, DTMTxBeginEntity> dtmTxBeginEntities;
+    private final Map<String, DtmTxBeginEntity> dtmTxBeginEntities;
 
-    public DTMCallbackProcessor(final Map<String, DTMTxBeginEntity> dtmTxBeginEntities) {
+    public DTMCallbackProcessor(final Map<String, DtmTxBeginEntity> dtmTxBeginEntities) {
         this.dtmTxBeginEntities = dtmTxBeginEntities;
     }
 

@@ -1,8 +1,8 @@
 package com.huawei.middleware.dtm.client.callback;
 
 import com.huawei.middleware.dtm.client.annotations.DTMTxBegin;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
-import com.huawei.middleware.dtm.common.exception.DTMClientInitializeException;
+import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
+import com.huawei.middleware.dtm.client.exception.DTMClientInitializeException;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -14,9 +14,9 @@ import org.springframework.util.ReflectionUtils;
  * application.
  */
 class MethodCheckingCallback implements ReflectionUtils.MethodCallback {
-    private Map<String, DTMTxBeginEntity> dtmTxBeginEntities;
+    private Map<String, DtmTxBeginEntity> dtmTxBeginEntities;
 
-    MethodCheckingCallback(Map<String, DTMTxBeginEntity> dtmTxBeginEntitiesTmp) {
+    MethodCheckingCallback(Map<String, DtmTxBeginEntity> dtmTxBeginEntitiesTmp) {
         this.dtmTxBeginEntities = dtmTxBeginEntitiesTmp;
     }
 
@@ -39,7 +39,7 @@ class MethodCheckingCallback implements ReflectionUtils.MethodCallback {
         }
         // The annotation values are copied into an entity so the settings can be read later by
         // appName without reflection.
-        DTMTxBeginEntity dtmTxBeginEntity = new DTMTxBeginEntity();
+        DtmTxBeginEntity dtmTxBeginEntity = new DtmTxBeginEntity(appName);
         dtmTxBeginEntity.setAppName(appName);
         dtmTxBeginEntity.setTimeout(method.getAnnotation(DTMTxBegin.class).timeout());
         dtmTxBeginEntity.setCallbackAsync(method.getAnnotation(DTMTxBegin.class).callbackAsync());

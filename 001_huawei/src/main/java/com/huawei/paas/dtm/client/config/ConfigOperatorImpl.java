@@ -1,11 +1,11 @@
 package com.huawei.paas.dtm.client.config;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.huawei.fusionstage.middleware.dtm.common.configuration.PropertiesUtils;
+import com.huawei.fusionstage.middleware.dtm.common.exception.ConfigException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.middleware.dtm.common.ServerIdUtils;
 import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
-import com.huawei.middleware.dtm.common.configuration.PropertiesUtils;
-import com.huawei.middleware.dtm.common.exception.ConfigException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.middleware.dtm.common.module.configuration.IConfigOperator;
 import com.huawei.paas.dtm.common.util.HttpUtil;
 
@@ -43,7 +43,7 @@ public class ConfigOperatorImpl implements IConfigOperator {
      * Read once when the instance is created, so later property changes do not affect the endpoint
      * used.
      */
-    private String dtmProxyEndpoint = PropertiesUtils.getProperty("dtmProxyEndpoint");
+    private String dtmProxyEndpoint = PropertiesUtils.getStringProperty("dtmProxyEndpoint");
     private static final ScheduledExecutorService DTM_SERVERS_REFRESH_EXECUTOR =
             Executors.newSingleThreadScheduledExecutor(new DefaultThreadFactory("DTM_SERVERS_REFRESH_THREAD"));
 
@@ -125,6 +125,7 @@ public class ConfigOperatorImpl implements IConfigOperator {
                 DTMClientCenterConfig.ALL_SERVER_ADDRESS.put(serverId, activeServer);
             }
         }
+        DTMClientCenterConfig.publishActiveServers();
     }
 
     /**
@@ -159,7 +160,7 @@ public class ConfigOperatorImpl implements IConfigOperator {
     }
 
     private void loadClientConfiguration() throws ConfigException {
-        DTMClientCenterConfig.DTM_APP_NAME = PropertiesUtils.getProperty("dtm-app-name");
+        DTMClientCenterConfig.DTM_APP_NAME = PropertiesUtils.getStringProperty("dtm-app-name");
         Map<String, String> params = new HashMap<>();
         params.put("dtmAppName", DTMClientCenterConfig.DTM_APP_NAME);
         String serverGroupResponse = HttpUtil.get(dtmProxyEndpoint + "/config/serverGroupId", null, params);

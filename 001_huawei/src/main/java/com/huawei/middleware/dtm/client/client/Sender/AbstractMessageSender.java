@@ -3,14 +3,14 @@ package com.huawei.middleware.dtm.client.client.Sender;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.middleware.dtm.client.DTMClientConfig;
 import com.huawei.middleware.dtm.client.client.lb.ILoadBalance;
-import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.exception.RPCException;
-import com.huawei.middleware.dtm.common.exception.StackTraceUtil;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.message.MessageWrapper;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfiguration;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
+import com.huawei.fusionstage.middleware.dtm.common.util.StackTraceUtil;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelId;
@@ -65,7 +65,7 @@ public abstract class AbstractMessageSender implements IMessageSender, ILoadBala
                 }
             } catch (RPCException e) {
                 LOGGER.error("Run global start event failed,choose next server server.Error message: {}",
-                    StackTraceUtil.stackTrace(e));
+                    StackTraceUtil.traceStackMessage(e));
             }
 
             channel = chooseNext();
@@ -97,7 +97,7 @@ public abstract class AbstractMessageSender implements IMessageSender, ILoadBala
         while (true) {
             try {
                 // Uses the dedicated global end timeout rather than the default call timeout.
-                return DTMClientConfig.INVOKER_SENDER.syncCall(message, channel, DTMClientCenterConfig.GLOBAL_END_TIMEOUT);
+                return DTMClientConfig.INVOKER_SENDER.syncCall(message, channel, DTMClientConfiguration.getSingleInstance().getGlobalEndEventTimeoutNs());
             } catch (RPCException e) {
                 LOGGER.error("Run global " + (isGlobalCommit?"commit":"rollback") + " event failed,choose next server server.Error message: {}", e.getMessage());
                 // Only RPC failures cause a retry, and each channel is tried at most once before

@@ -1,11 +1,11 @@
 package com.huawei.middleware.dtm.client.client.Sender;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.exception.RPCException;
-import com.huawei.middleware.dtm.common.protocol.message.MessageWrapper;
-import com.huawei.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 /**
  * Message sender.

@@ -1,27 +1,24 @@
 package com.huawei.middleware.dtm.client.client.connect;
 
-import static com.huawei.middleware.dtm.client.DTMClientConfig.ADVANCE_SHARED_EXECUTOR;
 import static com.huawei.middleware.dtm.client.DTMClientConfig.CALLBACK_PROXIES;
 import static com.huawei.middleware.dtm.client.DTMClientConfig.CLIENT_RUNNING_CHANNELS_LOCK;
 import static com.huawei.middleware.dtm.client.DTMClientConfig.RUNNING_CHANNELS;
 import static com.huawei.middleware.dtm.client.DTMClientConfig.RUNNING_CHANNELS_LIST;
 import static com.huawei.middleware.dtm.client.DTMClientConfig.dtmTxBeginEntities;
 import static com.huawei.middleware.dtm.client.DTMClientConfig.security;
-import static com.huawei.middleware.dtm.common.NetAddressUtils.toAddressString;
+import static com.huawei.fusionstage.middleware.dtm.common.util.NetAddressUtils.toAddressString;
 import static com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig.MAP_GROUP_CHANGE;
 
-import com.huawei.middleware.dtm.client.ClientEventHandlerRunner;
-import com.huawei.middleware.dtm.common.Constants;
-import com.huawei.middleware.dtm.common.NetAddressUtils;
+import com.huawei.fusionstage.middleware.dtm.common.Constants;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
+import com.huawei.fusionstage.middleware.dtm.rpc.api.IInvoker;
+import com.huawei.middleware.dtm.client.client.DtmClientProxyHandler;
 import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
 import com.huawei.middleware.dtm.common.entity.ActiveServerAddress;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
-import com.huawei.middleware.dtm.common.protocol.MessageUtil;
-import com.huawei.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
-import com.huawei.middleware.dtm.common.protocol.message.response.Response;
-import com.huawei.middleware.dtm.rpc.InvokerProxy;
-import com.huawei.middleware.dtm.rpc.NettyClient;
-import com.huawei.middleware.dtm.rpc.api.IInvoker;
 
 import io.netty.channel.Channel;
 
@@ -59,28 +56,23 @@ class ClientConnector {
      * closes the connection it opened.
      */
     private static boolean registerToServerAddress(String address) {
-        NettyClient nettyClient = new NettyClient();
+        Channel channel = null;
         try {
-            // Connect to server.
-            Channel channel = nettyClient.connectToServer(
-                    NetAddressUtils.toInetSocketAddress(address),
-                    RUNNING_CHANNELS,
-                    RUNNING_CHANNELS_LIST,
-                    ADVANCE_SHARED_EXECUTOR,
-                    ClientEventHandlerRunner.class,
-                    CLIENT_RUNNING_CHANNELS_LOCK);
+            // Connect to server; the proxy handler hands the server's requests to
+            // ClientEventHandlerRunner.
+            channel = DtmClientProxyHandler.getSingleInstance().registerToServer(address);
 
             // Send client register message.
-            IInvoker invoker = InvokerProxy.getInstance();
+            IInvoker invoker = InvokerProxy.getSingleInstance();
             // The register call is synchronous on the new channel. The identifiers sent are the
             // keys of dtmTxBeginEntities and CALLBACK_PROXIES as they are at this moment.
             Response responseMsg = Response.parseFrom(invoker.syncCall(
-                    MessageUtil.eventMsgWrapperBuild((byte) 2,
+                    MessageBuilder.eventMsgWrapperBuild((byte) 2,
                             TransactionRegisterEvent.newBuilder().addAllIdentifiers(buildAllIdentifies(dtmTxBeginEntities.keySet(), CALLBACK_PROXIES.keySet()))
                                     .putAllAuthData(security.getClientAuthInfo()).build().toByteArray()), channel).getMessageBytes());
             if (responseMsg.getStatusCode() != 200) {
                 LOGGER.error("Register to server server {} failed, error message: {}", address, responseMsg.getMessage());
-                nettyClient.closeConnection();
+                channel.close();
                 return false;
             }
 
@@ -95,7 +87,9 @@ class ClientConnector {
             return true;
         } catch (Throwable e) {
             LOGGER.error("Connect to {} failed. error message: {}", address, e.getMessage());
-            nettyClient.closeConnection();
+            if (channel != null) {
+                channel.close();
+            }
             return false;
         }
     }

@@ -1,6 +1,6 @@
 package com.huawei.middleware.dtm.client.client.lb;
 
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
 
 import io.netty.channel.Channel;
 

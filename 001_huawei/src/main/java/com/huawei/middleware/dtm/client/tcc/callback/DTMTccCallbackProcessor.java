@@ -1,7 +1,7 @@
 package com.huawei.middleware.dtm.client.tcc.callback;
 
 import com.huawei.middleware.dtm.client.callback.CallbackProxy;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+import com.huawei.middleware.dtm.client.tcc.callback.entity.DtmTccBranchEntity;
 
 import java.util.Map;
 
@@ -16,10 +16,10 @@ import org.springframework.util.ReflectionUtils;
 public class DTMTccCallbackProcessor implements BeanPostProcessor {
 
     private Map<String, CallbackProxy> CALLBACK_PROXIES;
-    private Map<String, DTMTccBranchEntity> DtmTccBranchEntities;
+    private Map<String, DtmTccBranchEntity> DtmTccBranchEntities;
 
 
-    public DTMTccCallbackProcessor(Map<String, CallbackProxy> CALLBACK_PROXIES, Map<String, DTMTccBranchEntity> dtmTccBranchEntities) {
+    public DTMTccCallbackProcessor(Map<String, CallbackProxy> CALLBACK_PROXIES, Map<String, DtmTccBranchEntity> dtmTccBranchEntities) {
         this.CALLBACK_PROXIES = CALLBACK_PROXIES;
         this.DtmTccBranchEntities = dtmTccBranchEntities;
     }

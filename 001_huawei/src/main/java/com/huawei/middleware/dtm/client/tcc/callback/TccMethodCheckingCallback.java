@@ -1,10 +1,10 @@
 package com.huawei.middleware.dtm.client.tcc.callback;
 
 import com.huawei.middleware.dtm.client.callback.CallbackProxy;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+import com.huawei.middleware.dtm.client.tcc.callback.entity.DtmTccBranchEntity;
 import com.huawei.middleware.dtm.client.tcc.annotations.DTMTccBranch;
-import com.huawei.middleware.dtm.common.exception.DTMClientInitializeException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.middleware.dtm.client.exception.DTMClientInitializeException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
@@ -22,10 +22,10 @@ class TccMethodCheckingCallback implements ReflectionUtils.MethodCallback {
 
     private Object bean;
     private Map<String, CallbackProxy> CALLBACK_PROXIES;
-    private Map<String, DTMTccBranchEntity> DtmTccBranchEntities;
+    private Map<String, DtmTccBranchEntity> DtmTccBranchEntities;
 
     TccMethodCheckingCallback(Object bean, Map<String, CallbackProxy> callbackProxies,
-                              Map<String, DTMTccBranchEntity> dtmTccBranchEntities) {
+                              Map<String, DtmTccBranchEntity> dtmTccBranchEntities) {
         this.bean = bean;
         this.CALLBACK_PROXIES = callbackProxies;
         this.DtmTccBranchEntities = dtmTccBranchEntities;
@@ -88,9 +88,7 @@ class TccMethodCheckingCallback implements ReflectionUtils.MethodCallback {
         }
 
         // add the method's callback into callback context
-        DTMTccBranchEntity dtmTccBranchEntity = new DTMTccBranchEntity();
-        // Entities registered from the annotation scan are marked auto-initialized.
-        dtmTccBranchEntity.setAutoInit(true);
+        DtmTccBranchEntity dtmTccBranchEntity = new DtmTccBranchEntity(identifier, null, null);
         dtmTccBranchEntity.setIdentifier(identifier);
         dtmTccBranchEntity.setCallbackAsync(method.getAnnotation(DTMTccBranch.class).callbackAsync());
         dtmTccBranchEntity.setConfirmMethod(method.getAnnotation(DTMTccBranch.class).confirmMethod());
