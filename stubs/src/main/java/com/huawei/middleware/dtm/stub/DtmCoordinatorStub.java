@@ -26,6 +26,7 @@ import io.netty.handler.codec.protobuf.ProtobufEncoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +44,8 @@ import java.util.concurrent.TimeUnit;
  * - phase two: sends a branch commit (7) or rollback (8) to a channel whose registered identifiers
  * hold the branch identifier, and retries until the answer is 200;
  * - global and branch transactions (3, 4, 5, 6) and lock queries (16): see StubTransactions.
- * Other requests are answered with status 501. Start: {@code main <port>}.
+ * Other requests are answered with status 501. Start: {@code main <port> [<http port>]}; with an http
+ * port it also serves the config endpoint naming itself (StubConfigEndpoint).
  */
 public class DtmCoordinatorStub {
     private static final long CALL_TIMEOUT_NS = TimeUnit.SECONDS.toNanos(10);
@@ -69,10 +71,14 @@ public class DtmCoordinatorStub {
         this.port = port;
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
         DtmCoordinatorStub coordinator = new DtmCoordinatorStub(Integer.parseInt(args[0]));
         coordinator.start();
         System.out.println("Stand-in coordinator listening on 127.0.0.1:" + coordinator.port);
+        if (args.length > 1) {
+            StubConfigEndpoint endpoint = new StubConfigEndpoint(Integer.parseInt(args[1]), coordinator.port);
+            System.out.println("Stand-in config endpoint (dtm.proxy.endpoint): " + endpoint.endpoint());
+        }
         coordinator.serverChannel.closeFuture().sync();
     }
 
