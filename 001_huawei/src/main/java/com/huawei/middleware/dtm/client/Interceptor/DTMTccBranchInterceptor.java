@@ -2,13 +2,13 @@ package com.huawei.middleware.dtm.client.Interceptor;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.middleware.dtm.client.DTMClientConfig;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
+import com.huawei.middleware.dtm.client.tcc.callback.entity.DtmTccBranchEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.context.DTMContext;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.exception.RPCException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
@@ -40,7 +40,7 @@ public class DTMTccBranchInterceptor implements IInterceptor {
         DTMContext context = DTMContext.getDTMContext();
         // The lookup uses the TCC table, whose field name is spelled differently from the saga and
         // begin tables.
-        DTMTccBranchEntity dtmTccBranch = DTMClientConfig.DtmTccBranchEntities.get(key);
+        DtmTccBranchEntity dtmTccBranch = DTMClientConfig.DtmTccBranchEntities.get(key);
 
         if (dtmTccBranch == null) {
             throw new DTMClientException("Tcc branch identifier " + key + " is not exist,please check.");

@@ -2,13 +2,13 @@ package com.huawei.middleware.dtm.client.Interceptor;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.middleware.dtm.client.DTMClientConfig;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.context.DTMContext;
 import com.huawei.middleware.dtm.common.configuration.DTMClientCenterConfig;
-import com.huawei.middleware.dtm.common.exception.DTMClientException;
-import com.huawei.middleware.dtm.common.exception.GlobalAdvanceException;
-import com.huawei.middleware.dtm.common.logger.DTMLoggerFactory;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
+import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
+import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
@@ -38,7 +38,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
 
         // The context is fetched only after the app-name lookup succeeds, so an unknown key fails
         // without touching it.
-        DTMTxBeginEntity dtmTxBegin = DTMClientConfig.dtmTxBeginEntities.get(key);
+        DtmTxBeginEntity dtmTxBegin = DTMClientConfig.dtmTxBeginEntities.get(key);
 
         if (dtmTxBegin == null) {
             throw new DTMClientException("App name " + key + " is not exist,please check.");
