@@ -3,9 +3,11 @@ package com.huawei.middleware.dtm.client;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchCommitEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchRollBackEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionTimeoutCheckEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
 import com.huawei.fusionstage.middleware.dtm.rpc.api.IInvoker;
@@ -21,9 +23,9 @@ import org.slf4j.Logger;
 
 /**
  * Handles advance consume events on the client side:
- * 1. parses the MessageWrapper into a branch commit or rollback event
- * 2. runs the callback registered under the branch identifier, which sends the response to the
- * server itself.
+ * 1. parses the MessageWrapper into a branch commit or rollback event, or a timeout check
+ * 2. runs the callback registered under the branch identifier (the global app name for a timeout
+ * check), which sends the response to the server itself.
  */
 public class ClientEventHandlerRunner implements Runnable {
     private static final Logger LOGGER = DTMLoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
@@ -57,8 +59,8 @@ public class ClientEventHandlerRunner implements Runnable {
         String msg = "";
         try {
             switch (message.getMessageCode()) {
-                // Message code 7 is a branch commit event and 8 is a branch rollback event; any
-                // other code is answered with status 401 by the default case.
+                // Message code 7 is a branch commit event, 8 a branch rollback event and 21 a
+                // timeout check; any other code is answered with status 401 by the default case.
                 case 7:
                     TransactionBranchCommitEvent branchCommitEvent =
                             TransactionBranchCommitEvent.parseFrom(message.getMessageBytes());
@@ -82,6 +84,17 @@ public class ClientEventHandlerRunner implements Runnable {
                     callbackProxy = callbackProxyMap.get(branchRollbackEvent.getBranchIdentifier());
                     if (callbackProxy != null) {
                         callbackProxy.runRollback(message, channel);
+                        return;
+                    }
+                    break;
+                case MessageCodes.TIMEOUT_CHECK:
+                    TransactionTimeoutCheckEvent timeoutCheckEvent =
+                            TransactionTimeoutCheckEvent.parseFrom(message.getMessageBytes());
+                    callbackContext.setGlobalTxId(timeoutCheckEvent.getTransactionGlobalId());
+                    callbackContext.setIdentifier(timeoutCheckEvent.getGlobalAppName());
+                    callbackProxy = callbackProxyMap.get(timeoutCheckEvent.getGlobalAppName());
+                    if (callbackProxy != null) {
+                        callbackProxy.runTimeoutCheck(message, channel);
                         return;
                     }
                     break;

@@ -1,6 +1,8 @@
 package com.huawei.middleware.dtm.stub;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.huawei.fusionstage.middleware.dtm.common.configuration.entity.ActiveServerAddress;
+import com.huawei.fusionstage.middleware.dtm.common.configuration.entity.ClientConfigEntity;
 import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
@@ -9,6 +11,7 @@ import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.Trans
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchRollBackEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
+import com.huawei.fusionstage.middleware.dtm.common.util.JacksonUtils;
 import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -26,6 +29,8 @@ import io.netty.handler.codec.protobuf.ProtobufEncoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +47,10 @@ import java.util.concurrent.TimeUnit;
  * - register (code 2): keeps the identifiers of the channel, answers 200;
  * - phase two: sends a branch commit (7) or rollback (8) to a channel whose registered identifiers
  * hold the branch identifier, and retries until the answer is 200;
- * - global and branch transactions (3, 4, 5, 6) and lock queries (16): see StubTransactions.
+ * - global and branch transactions (3, 4, 5, 6), lock queries (16) and timeout checks (21): see
+ * StubTransactions;
+ * - service center: answers a register (22) with 200 and pushes (23) the client configuration,
+ * whose active server is this stand-in unless {@link #setClientConfig} gave another one.
  * Other requests are answered with status 501. Start: {@code main <port>}.
  */
 public class DtmCoordinatorStub {
@@ -63,10 +71,38 @@ public class DtmCoordinatorStub {
 
     private final StubTransactions transactions = new StubTransactions(this);
 
+    /**
+     * Channels of registered service-center clients.
+     */
+    private final Set<Channel> serviceCenterClients = ConcurrentHashMap.newKeySet();
+
+    private volatile ClientConfigEntity clientConfig;
+
     private Channel serverChannel;
 
     public DtmCoordinatorStub(int port) {
         this.port = port;
+        ClientConfigEntity config = new ClientConfigEntity();
+        config.setAllActiveServers(Collections.singletonList(
+                new ActiveServerAddress("127.0.0.1", port, "", "", "", "", 1)));
+        config.setConfigUpdateTime(System.currentTimeMillis());
+        config.setActiveServerUpdateTime(config.getConfigUpdateTime());
+        clientConfig = config;
+    }
+
+    /**
+     * Sets the client configuration and pushes it to every registered service-center client.
+     *
+     * @param config configuration
+     */
+    public void setClientConfig(ClientConfigEntity config) {
+        clientConfig = config;
+        serviceCenterClients.forEach(this::pushClientConfig);
+    }
+
+    private void pushClientConfig(Channel channel) {
+        channel.writeAndFlush(MessageBuilder.eventMsgWrapperBuild(MessageCodes.CONFIG_PUSH,
+                JacksonUtils.writeValueAsString(clientConfig).getBytes(StandardCharsets.UTF_8)));
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -184,6 +220,16 @@ public class DtmCoordinatorStub {
         return Response.parseFrom(answer.getMessageBytes());
     }
 
+    /**
+     * Runs the task off the event loop after the delay, unless the stand-in stopped before.
+     *
+     * @param task task
+     * @param delayMs delay in milliseconds
+     */
+    void schedule(Runnable task, long delayMs) {
+        group.schedule(() -> phaseTwoExecutor.execute(task), delayMs, TimeUnit.MILLISECONDS);
+    }
+
     private static void reply(Channel channel, MessageWrapper request, int statusCode, String message) {
         channel.writeAndFlush(MessageBuilder.responseMsgWrapperBuild(request.getInvokeId(), MessageCodes.RESPONSE,
                 Response.newBuilder().setStatusCode(statusCode).setMessage(message).build().toByteArray()));
@@ -203,6 +249,11 @@ public class DtmCoordinatorStub {
                     identifiers.put(ctx.channel(), new HashSet<>(event.getIdentifiersList()));
                     reply(ctx.channel(), message, 200, "");
                     break;
+                case MessageCodes.SERVICE_CENTER_REGISTER:
+                    serviceCenterClients.add(ctx.channel());
+                    reply(ctx.channel(), message, 200, "");
+                    pushClientConfig(ctx.channel());
+                    break;
                 case MessageCodes.GLOBAL_STARTED:
                 case MessageCodes.GLOBAL_ENDED:
                 case MessageCodes.BRANCH_STARTED:
@@ -220,6 +271,7 @@ public class DtmCoordinatorStub {
         @Override
         public void channelInactive(ChannelHandlerContext ctx) {
             identifiers.remove(ctx.channel());
+            serviceCenterClients.remove(ctx.channel());
             InvokerProxy.getSingleInstance().channelClosed(ctx.channel());
         }
     }

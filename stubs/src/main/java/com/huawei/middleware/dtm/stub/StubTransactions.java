@@ -1,6 +1,7 @@
 package com.huawei.middleware.dtm.stub;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
@@ -9,6 +10,7 @@ import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.Trans
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionTimeoutCheckEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
@@ -31,7 +33,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * enableGlobalSyncType the end is answered after phase two, else at once. Lock keys of a branch
  * ("t1:k1,k2;t2:k3", scoped by the branch identifier, which for a database branch is the db url of
  * code 16) stay held until its transaction finished phase two; another transaction asking for one
- * gets 700.
+ * gets 700. A global transaction that outlives its timeout (ms, 0 = never) is rolled back; with
+ * "timeout-check-switch" on in its optional data, the client that registered its app name is asked
+ * first (code 21) and an answer 200 commits it instead.
  */
 class StubTransactions {
     private final DtmCoordinatorStub coordinator;
@@ -53,8 +57,12 @@ class StubTransactions {
                     TransactionGlobalStartedEvent started = TransactionGlobalStartedEvent.parseFrom(
                             message.getMessageBytes());
                     long globalId = ids.incrementAndGet();
-                    globals.put(globalId, new GlobalTx(started.getEnableGlobalSyncType()));
+                    globals.put(globalId, new GlobalTx(started.getEnableGlobalSyncType(), started.getGlobalAppName(),
+                            "on".equals(started.getOptionalDataMap().get("timeout-check-switch"))));
                     replyId(channel, message, 200, "", globalId);
+                    if (started.getTimeout() > 0) {
+                        coordinator.schedule(() -> checkTimeout(globalId), started.getTimeout());
+                    }
                     break;
                 case MessageCodes.GLOBAL_ENDED:
                     endGlobal(channel, message, TransactionGlobalEndedEvent.parseFrom(message.getMessageBytes()));
@@ -112,12 +120,36 @@ class StubTransactions {
     private void endGlobal(Channel channel, MessageWrapper message, TransactionGlobalEndedEvent event) {
         long globalId = event.getTransactionGlobalId();
         GlobalTx tx = globals.get(globalId);
-        if (tx == null) {
+        if (tx == null || !tx.startEnding()) {
             reply(channel, message, 404, "No global transaction " + globalId);
             return;
         }
-        tx.ending = true;
-        boolean commit = event.getTransactionStatus();
+        CompletableFuture<?> finished = finish(globalId, tx, event.getTransactionStatus());
+        if (tx.syncType) {
+            finished.join();
+        }
+        reply(channel, message, 200, "");
+    }
+
+    private void checkTimeout(long globalId) {
+        GlobalTx tx = globals.get(globalId);
+        if (tx == null || !tx.startEnding()) {
+            return;
+        }
+        boolean commit = false;
+        if (tx.timeoutCheck) {
+            try {
+                commit = coordinator.send(tx.appName, MessageCodes.TIMEOUT_CHECK, TransactionTimeoutCheckEvent
+                        .newBuilder().setTransactionGlobalId(globalId).setGlobalAppName(tx.appName).build()
+                        .toByteArray()).getStatusCode() == 200;
+            } catch (RPCException | InvalidProtocolBufferException e) {
+                // no client answered: roll back
+            }
+        }
+        finish(globalId, tx, commit);
+    }
+
+    private CompletableFuture<?> finish(long globalId, GlobalTx tx, boolean commit) {
         List<Branch> branches = new ArrayList<>(tx.branches);
         if (!commit) {
             Collections.reverse(branches);
@@ -130,14 +162,10 @@ class StubTransactions {
                         branch.identifier, branch.customizedData));
             }
         }
-        CompletableFuture<?> finished = phaseTwo.thenRun(() -> {
+        return phaseTwo.thenRun(() -> {
             globals.remove(globalId);
             locks.values().removeIf(holder -> holder == globalId);
         });
-        if (tx.syncType) {
-            finished.join();
-        }
-        reply(channel, message, 200, "");
     }
 
     private static List<String> lockKeys(String scope, String lockData) {
@@ -167,12 +195,29 @@ class StubTransactions {
     private static final class GlobalTx {
         private final boolean syncType;
 
+        private final String appName;
+
+        private final boolean timeoutCheck;
+
         private final List<Branch> branches = new CopyOnWriteArrayList<>();
 
         private volatile boolean ending;
 
-        private GlobalTx(boolean syncType) {
+        private GlobalTx(boolean syncType, String appName, boolean timeoutCheck) {
             this.syncType = syncType;
+            this.appName = appName;
+            this.timeoutCheck = timeoutCheck;
+        }
+
+        /**
+         * Marks the transaction ending, once: false when it already was.
+         *
+         * @return whether this call marked it
+         */
+        private synchronized boolean startEnding() {
+            boolean first = !ending;
+            ending = true;
+            return first;
         }
     }
 

@@ -36,10 +36,13 @@ public class MethodHandleCallback extends BaseCallbackActuator {
             // The pattern is stored in the current DTMContext before the call so the business
             // method can read it during execution.
             DTMContext.getDTMContext().setPattern(pattern);
-            // invokeExact needs the handle's type to be exactly ()V with the receiver already
-            // bound, otherwise it throws and the failure path below runs.
+            // invokeExact needs the call's type to be the handle's exactly, with the receiver
+            // already bound: ()boolean for a timeout check, whose false gives the default result.
+            if (methodHandle.type().returnType() == boolean.class) {
+                return (boolean) methodHandle.invokeExact() ? 200 : getDefaultResult();
+            }
             methodHandle.invokeExact();
-            // 200 is returned on every successful invocation, whatever the method did.
+            // 200 is returned on every successful invocation of a void method.
             return 200;
         } catch (Throwable throwable) {
             LOGGER.error("execute method failed", throwable);

@@ -28,8 +28,8 @@ public class MethodReflectCallback extends BaseCallbackActuator{
     public int invokerCallbackMethod() throws Exception {
         DTMContext.getDTMContext().setPattern(pattern);
         // Invoked on bean with no arguments, so the target method must take none; an exception it
-        // throws arrives wrapped in InvocationTargetException.
-        methodReflect.invoke(bean);
-        return 200;
+        // throws arrives wrapped in InvocationTargetException. A timeout check's false gives the
+        // default result.
+        return Boolean.FALSE.equals(methodReflect.invoke(bean)) ? getDefaultResult() : 200;
     }
 }

@@ -43,7 +43,8 @@ public final class MessageCodes {
 
     /**
      * Coordinator asks the client that registered a global app name whether a transaction that
-     * outlived its timeout may still end.
+     * outlived its timeout may commit (TransactionTimeoutCheckEvent); the answer's status 200 means
+     * commit, any other rollback.
      */
     public static final byte TIMEOUT_CHECK = 21;
 
