@@ -29,6 +29,7 @@ import io.netty.handler.codec.protobuf.ProtobufEncoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
@@ -51,7 +52,8 @@ import java.util.concurrent.TimeUnit;
  * StubTransactions;
  * - service center: answers a register (22) with 200 and pushes (23) the client configuration,
  * whose active server is this stand-in unless {@link #setClientConfig} gave another one.
- * Other requests are answered with status 501. Start: {@code main <port>}.
+ * Other requests are answered with status 501. Start: {@code main <port> [<http port>]}; with an http
+ * port it also serves the config endpoint naming itself (StubConfigEndpoint).
  */
 public class DtmCoordinatorStub {
     private static final long CALL_TIMEOUT_NS = TimeUnit.SECONDS.toNanos(10);
@@ -105,10 +107,14 @@ public class DtmCoordinatorStub {
                 JacksonUtils.writeValueAsString(clientConfig).getBytes(StandardCharsets.UTF_8)));
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
         DtmCoordinatorStub coordinator = new DtmCoordinatorStub(Integer.parseInt(args[0]));
         coordinator.start();
         System.out.println("Stand-in coordinator listening on 127.0.0.1:" + coordinator.port);
+        if (args.length > 1) {
+            StubConfigEndpoint endpoint = new StubConfigEndpoint(Integer.parseInt(args[1]), coordinator.port);
+            System.out.println("Stand-in config endpoint (dtm.proxy.endpoint): " + endpoint.endpoint());
+        }
         coordinator.serverChannel.closeFuture().sync();
     }
 
