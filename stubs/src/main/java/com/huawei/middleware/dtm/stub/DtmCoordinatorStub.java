@@ -47,7 +47,8 @@ import java.util.concurrent.TimeUnit;
  * MessageWrapper, codes in MessageCodes):
  * - register (code 2): keeps the identifiers of the channel, answers 200;
  * - phase two: sends a branch commit (7) or rollback (8) to a channel whose registered identifiers
- * hold the branch identifier, and retries until the answer is 200;
+ * hold the branch identifier, and retries until the answer is 200 (405, a rollback that cannot
+ * succeed because another writer changed the rows, is given up);
  * - global and branch transactions (3, 4, 5, 6), lock queries (16) and timeout checks (21): see
  * StubTransactions;
  * - service center: answers a register (22) with 200 and pushes (23) the client configuration,
@@ -152,14 +153,15 @@ public class DtmCoordinatorStub {
     }
 
     /**
-     * Phase two of one branch: sends the event until a client holding the identifier answers 200.
+     * Phase two of one branch: sends the event until a client holding the identifier answers 200,
+     * or 405 (rollback not possible: retrying cannot help).
      *
      * @param commit commit (7) or rollback (8)
      * @param globalId global transaction id
      * @param branchId branch id
      * @param identifier branch identifier
      * @param customizedData customized data of the branch
-     * @return completes with the 200 answer
+     * @return completes with the 200 or 405 answer
      */
     public CompletableFuture<Response> phaseTwo(boolean commit, long globalId, long branchId, String identifier,
             String customizedData) {
@@ -167,7 +169,7 @@ public class DtmCoordinatorStub {
             while (true) {
                 try {
                     Response response = sendBranchEvent(commit, globalId, branchId, identifier, customizedData);
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == 200 || response.getStatusCode() == 405) {
                         return response;
                     }
                 } catch (RPCException | InvalidProtocolBufferException e) {

@@ -39,7 +39,6 @@ import org.slf4j.Logger;
  **/
 public final class DTMTranInfoManager extends BaseTranInfoManager {
     private static final Logger LOGGER = DTMLoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-    private static final String TRAN_INFO_TABLE_NAME = "dtm_tran_info";
 
     private final Map<String, IDbAdapter> adapterMap = new HashMap<>();
 
@@ -95,10 +94,10 @@ public final class DTMTranInfoManager extends BaseTranInfoManager {
             LOGGER.warn(" {} don't have matched dbAdapter", identifier);
             return;
         }
-        if (dbAdapter.checkTableExist(TRAN_INFO_TABLE_NAME)) {
+        if (dbAdapter.checkTableExist(tranInfoTableName)) {
             return;
         }
-        dbAdapter.createTableDtmTranInfo();
+        dbAdapter.createTableDtmTranInfo(tranInfoTableName);
 
     }
 

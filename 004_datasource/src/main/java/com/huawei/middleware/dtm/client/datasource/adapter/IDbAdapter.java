@@ -52,9 +52,10 @@ public interface IDbAdapter {
     /**
      * create table for dtm transaction info
      *
+     * @param tableName table name
      * @throws SQLException SQLException
      */
-    void createTableDtmTranInfo() throws SQLException;
+    void createTableDtmTranInfo(String tableName) throws SQLException;
 
     /**
      * mass data bulk insert

@@ -228,6 +228,12 @@ public class DTMConnection extends AbstractConnection implements Connection {
         }
     }
 
+    @Override
+    public void rollback() throws SQLException {
+        super.rollback();
+        clearTranInfoData();
+    }
+
     /**
      * createStatement function
      *

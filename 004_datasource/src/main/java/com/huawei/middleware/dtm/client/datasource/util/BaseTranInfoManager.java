@@ -22,7 +22,7 @@ public abstract class BaseTranInfoManager {
      * Configurable through the tran-info-table-name property, with dtm_tran_info as the default.
      * The SQL strings below are built from it when the object is created.
      */
-    private String tranInfoTableName = PropertiesUtils.getStringProperty(TRAN_INFO_TABLE_NAME_FLAG,
+    protected String tranInfoTableName = PropertiesUtils.getStringProperty(TRAN_INFO_TABLE_NAME_FLAG,
             "dtm_tran_info");
 
     protected final String deleteExpireTranInfoSql = String.format(Locale.ENGLISH,

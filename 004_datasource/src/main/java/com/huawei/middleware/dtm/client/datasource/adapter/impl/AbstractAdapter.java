@@ -88,10 +88,10 @@ public abstract class AbstractAdapter implements IDbAdapter {
     }
 
     @Override
-    public void createTableDtmTranInfo() throws SQLException {
+    public void createTableDtmTranInfo(String tableName) throws SQLException {
         try (Connection connection = this.dataSource.getOriginConnection();
              Statement statement = connection.createStatement()) {
-            statement.execute(getTranInfoCreateSql());
+            statement.execute(String.format(Locale.ENGLISH, getTranInfoCreateSql(), tableName));
         }
     }
 

@@ -38,7 +38,7 @@ public class MysqlAdapter extends AbstractAdapter {
         + "    ext          varchar(2048) null\n"
         + ") charset = utf8 ";
 
-    private static final String CREATE_TABLE_DTM_TRAN_INFO  = "CREATE TABLE IF NOT EXISTS `dtm_tran_info`  (\n"
+    private static final String CREATE_TABLE_DTM_TRAN_INFO  = "CREATE TABLE IF NOT EXISTS `%s`  (\n"
             + "  `branch_id` bigint(20) NOT NULL,\n"
             + "  `global_id` bigint(20) NOT NULL,\n"
             + "  `tran_info` longblob NOT NULL,\n"

@@ -26,7 +26,7 @@ public class PostgresAdapter extends AbstractAdapter {
         + "    ext          varchar(2048) null\n"
         + ")";
 
-    private static final String CREATE_TABLE_DTM_TRAN_INFO  = "CREATE TABLE IF NOT EXISTS dtm_tran_info  (\n"
+    private static final String CREATE_TABLE_DTM_TRAN_INFO  = "CREATE TABLE IF NOT EXISTS %s  (\n"
             + "  branch_id bigint NOT NULL primary key ,\n"
             + "  global_id bigint NOT NULL,\n"
             + "  tran_info text NOT NULL,\n"

@@ -20,7 +20,7 @@ public class InsertSqlDataHolder extends SqlDataHolder {
      */
     private List<List<Field>> allPrimaryFields = new ArrayList<>();
     /**
-     * Raw values per row as returned by the analyzer; "?" marks a prepared statement placeholder.
+     * Values per row as returned by the analyzer, with the values bound to "?" placeholders.
      */
     private List<List<Object>> insertValues;
 

@@ -78,7 +78,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         // Holder carries the row-aligned post values, pre values (empty unless the insert may
         // update) and primary fields.
         return new InsertSqlDataHolder(getSqlType(), table, sqlMeta, postAffectValues, preAffectValues, allPrimaryFields,
-            insertValues);
+            bindValues(statement, insertValues));
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
                     parseAffectValues(dtmPreparedStatement, insertValues, insertSqlMeta.getPostPrimaryKeyContexts(),
                         null, allPrimaryFields);
                 return new InsertSqlDataHolder(getSqlType(), table, insertSqlMeta, postAffectValues, preAffectValues,
-                    allPrimaryFields, insertValues);
+                    allPrimaryFields, bindValues(statement, insertValues));
             } catch (Throwable throwable) {
                 LOGGER.warn("process insert sql data for:{}-{} failed,error message:{}", sqlStatement, cacheSqlMeta,
                     throwable.getMessage());
@@ -307,6 +307,14 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         allUkContexts.forEach(map -> map.keySet().forEach(key -> map.put(key, ukContextMap.get(key))));
     }
 
+    private <S extends Statement> List<List<Object>> bindValues(S statement, List<List<Object>> insertValues) {
+        // Each "?" is replaced with the value bound to it, counting placeholders over all rows.
+        int[] holderIndex = {0};
+        return insertValues.stream().map(row -> row.stream().map(value -> "?".equals(value)
+            ? ((DTMPreparedStatement) statement).getParamsByIndex(holderIndex[0]++) : value)
+            .collect(Collectors.toList())).collect(Collectors.toList());
+    }
+
     private <T> T getValidPkValue(String primaryColumnName, T pkValueTmp) {
         // A key given as an expression or NULL has no value known on the client, so such inserts
         // are rejected.
@@ -327,9 +335,10 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
                 .collect(Collectors.joining(" AND ")));
         }
 
-        // With no pk part, as when the key is generated, this starts with " OR ".
+        // With no pk part, as when the key is generated, the uk part stands alone.
         if (isNeedUniqueKey(insertSqlMeta, ukContexts)) {
-            conditionSb.append(" OR ").append(ukContexts.stream().map(uniqueKeyIndex -> uniqueKeyIndex.values().stream()
+            conditionSb.append(conditionSb.length() > 0 ? " OR " : "")
+                .append(ukContexts.stream().map(uniqueKeyIndex -> uniqueKeyIndex.values().stream()
                 .map(context -> context.getColumnName() + " = ? ").collect(Collectors.joining(" AND ")))
                 .collect(Collectors.joining(" OR ")));
         }

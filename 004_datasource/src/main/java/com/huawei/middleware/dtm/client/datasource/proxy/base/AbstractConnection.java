@@ -58,8 +58,7 @@ public abstract class AbstractConnection implements Connection {
     }
     
     /**
-     * Rollback goes only to the physical connection. No global-transaction bookkeeping happens
-     * here unless a subclass overrides it.
+     * Rollback goes to the physical connection; DTMConnection also drops what it buffered.
      */
     public void rollback() throws SQLException {
         originConnection.rollback();

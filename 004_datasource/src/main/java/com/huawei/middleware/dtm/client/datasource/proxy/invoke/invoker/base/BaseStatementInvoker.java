@@ -417,7 +417,7 @@ public abstract class BaseStatementInvoker implements IStatementInvoker {
      * @return Record image after execution, empty when the before image is empty
      * @throws SQLException Invalid query statement exception
      */
-    private <S extends Statement> Record postInvokerImage(DTMConnection dtmConnection, SqlDataHolder sqlDataHolder,
+    protected <S extends Statement> Record postInvokerImage(DTMConnection dtmConnection, SqlDataHolder sqlDataHolder,
                                                           Record beforeImage, boolean forUpdate) throws SQLException {
         Table table = sqlDataHolder.getTableMeta();
         // With no before rows, there are no keys to select on, so no query is run and an empty

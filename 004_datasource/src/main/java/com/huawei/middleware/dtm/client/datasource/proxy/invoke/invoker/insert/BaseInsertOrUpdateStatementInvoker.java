@@ -166,13 +166,14 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
         // Indexes are assigned in the map's iteration order; they must line up with the column
         // order of the pre-affect values.
         int index = 0;
-        for (Map.Entry<Integer, KeyContext> context : prePrimaryKeyContexts.entrySet()) {
+        // A generated primary key has no pre contexts: rows can then clash on unique keys only.
+        for (Map.Entry<Integer, KeyContext> context : (prePrimaryKeyContexts == null
+                ? new HashMap<Integer, KeyContext>() : prePrimaryKeyContexts).entrySet()) {
             pkIndexMap.putIfAbsent(context.getValue().getColumnName(), index);
             index++;
         }
 
-        // unique key number -> (column name -> index in affect values)
-        index = 0;
+        // unique key number -> (column name -> index in affect values), after the primary key values
         Map<Integer, Map<String, Integer>> ukIndexMap = new HashMap<>();
         for (int i = 0; i < preUniqueKeyContexts.size(); i++) {
             ukIndexMap.put(i, new HashMap<>());
@@ -187,7 +188,8 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
             List<Object> affectValue = preAffectValues.get(i);
 
             // check pk repeat
-            int repeatRowIndex = getPkRepeatRowIndex(allPrimaryFields, affectValue, pkIndexMap);
+            int repeatRowIndex = pkIndexMap.isEmpty()
+                    ? -1 : getPkRepeatRowIndex(allPrimaryFields, affectValue, pkIndexMap);
             // A row matching on primary key is counted once and never re-checked against unique
             // keys, so no row is counted twice.
             if (repeatRowIndex != -1) {
@@ -227,7 +229,7 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
      */
     private <S extends Statement> Record buildImageWithLock(DTMConnection dtmConnection,
             S statement, SqlDataHolder sqlDataHolder, Record current) throws SQLException {
-        return super.postInvokerImage(dtmConnection, statement, sqlDataHolder, current);
+        return postInvokerImage(dtmConnection, sqlDataHolder, current, true);
     }
 
     /**
