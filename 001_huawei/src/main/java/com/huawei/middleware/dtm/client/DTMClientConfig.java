@@ -1,5 +1,7 @@
 package com.huawei.middleware.dtm.client;
 
+import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
+import com.huawei.fusionstage.middleware.dtm.rpc.api.IInvoker;
 import com.huawei.middleware.dtm.client.Interceptor.DTMSagaBranchInterceptor;
 import com.huawei.middleware.dtm.client.Interceptor.DTMTccBranchInterceptor;
 import com.huawei.middleware.dtm.client.Interceptor.DTMTxBeginInterceptor;
@@ -9,7 +11,7 @@ import com.huawei.middleware.dtm.client.callback.CallbackProxy;
 import com.huawei.middleware.dtm.client.callback.DTMCallbackProcessor;
 import com.huawei.middleware.dtm.client.callback.entity.DTMSagaBranchEntity;
 import com.huawei.middleware.dtm.client.callback.entity.DTMTccBranchEntity;
-import com.huawei.middleware.dtm.client.callback.entity.DTMTxBeginEntity;
+import com.huawei.middleware.dtm.client.callback.entity.DtmTxBeginEntity;
 import com.huawei.middleware.dtm.client.client.Sender.IMessageSender;
 import com.huawei.middleware.dtm.client.client.connect.ConnectionManager;
 import com.huawei.middleware.dtm.client.client.lb.RoundRobinMessageSender;
@@ -17,8 +19,6 @@ import com.huawei.middleware.dtm.common.configuration.PropertiesUtils;
 import com.huawei.middleware.dtm.common.module.configuration.IConfigOperator;
 import com.huawei.middleware.dtm.common.module.security.ISecurity;
 import com.huawei.middleware.dtm.common.module.security.ISecurityImpl;
-import com.huawei.middleware.dtm.rpc.InvokerProxy;
-import com.huawei.middleware.dtm.rpc.api.IInvoker;
 import com.huawei.paas.dtm.client.config.ConfigItems;
 import com.huawei.paas.dtm.client.config.ConfigOperatorImpl;
 
@@ -85,7 +85,7 @@ public class DTMClientConfig {
     /**
      * Invoker Sender, In order to send message to server side
      */
-    public static final IInvoker INVOKER_SENDER = InvokerProxy.getInstance();
+    public static final IInvoker INVOKER_SENDER = InvokerProxy.getSingleInstance();
 
     /**
      * Whether the client is booted with Spring
@@ -100,7 +100,12 @@ public class DTMClientConfig {
     /**
      * Transaction begin entities
      */
-    public static Map<String, DTMTxBeginEntity> dtmTxBeginEntities = new ConcurrentHashMap<>();
+    public static Map<String, DtmTxBeginEntity> dtmTxBeginEntities = new ConcurrentHashMap<>();
+
+    /**
+     * Global app name to the method registered under it
+     */
+    private static final Map<String, String> DTM_APP_METHOD_MAP = new ConcurrentHashMap<>();
 
     /**
      * Saga branch entities
@@ -166,7 +171,9 @@ public class DTMClientConfig {
         // The static security field stays null until this bean method runs, so code that reads it
         // before then sees null.
         security = new ISecurityImpl();
-        return new ConnectionManager();
+        ConnectionManager connectionManager = ConnectionManager.getSingleInstance();
+        connectionManager.startConnectionTask();
+        return connectionManager;
     }
 
     /**
@@ -175,7 +182,14 @@ public class DTMClientConfig {
     @Bean
     IMessageSender messageSender() {
         // Returns a singleton, so each interceptor bean shares the same sender.
-        return RoundRobinMessageSender.getInstance();
+        return RoundRobinMessageSender.getSingleInstance();
+    }
+
+    /**
+     * @return the sender of the client's messages
+     */
+    public static com.huawei.middleware.dtm.client.client.sender.api.IMessageSender getMessageSender() {
+        return RoundRobinMessageSender.getSingleInstance();
     }
 
     /**
@@ -214,6 +228,20 @@ public class DTMClientConfig {
         // Gets the bean named dtmTxBeginInterceptor; the parameter name decides which of the three
         // IInterceptor beans is used.
         return new DTMTxBeginAspect(dtmTxBeginInterceptor);
+    }
+
+    /**
+     * @return registered global transactions by app name
+     */
+    public static Map<String, DtmTxBeginEntity> getDtmTxBeginEntities() {
+        return dtmTxBeginEntities;
+    }
+
+    /**
+     * @return registered global transaction methods by app name
+     */
+    public static Map<String, String> getDtmAppMethodMap() {
+        return DTM_APP_METHOD_MAP;
     }
 
 }
