@@ -26,6 +26,7 @@ import io.netty.handler.codec.protobuf.ProtobufEncoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -41,8 +42,10 @@ import java.util.concurrent.TimeUnit;
  * MessageWrapper, codes in MessageCodes):
  * - register (code 2): keeps the identifiers of the channel, answers 200;
  * - phase two: sends a branch commit (7) or rollback (8) to a channel whose registered identifiers
- * hold the branch identifier, and retries until the answer is 200.
- * Other requests are answered with status 501. Start: {@code main <port>}.
+ * hold the branch identifier, and retries until the answer is 200;
+ * - global and branch transactions (3, 4, 5, 6) and lock queries (16): see StubTransactions.
+ * Other requests are answered with status 501. Start: {@code main <port> [<http port>]}; with an http
+ * port it also serves the config endpoint naming itself (StubConfigEndpoint).
  */
 public class DtmCoordinatorStub {
     private static final long CALL_TIMEOUT_NS = TimeUnit.SECONDS.toNanos(10);
@@ -60,16 +63,22 @@ public class DtmCoordinatorStub {
      */
     private final Map<Channel, Set<String>> identifiers = new ConcurrentHashMap<>();
 
+    private final StubTransactions transactions = new StubTransactions(this);
+
     private Channel serverChannel;
 
     public DtmCoordinatorStub(int port) {
         this.port = port;
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
         DtmCoordinatorStub coordinator = new DtmCoordinatorStub(Integer.parseInt(args[0]));
         coordinator.start();
         System.out.println("Stand-in coordinator listening on 127.0.0.1:" + coordinator.port);
+        if (args.length > 1) {
+            StubConfigEndpoint endpoint = new StubConfigEndpoint(Integer.parseInt(args[1]), coordinator.port);
+            System.out.println("Stand-in config endpoint (dtm.proxy.endpoint): " + endpoint.endpoint());
+        }
         coordinator.serverChannel.closeFuture().sync();
     }
 
@@ -199,6 +208,14 @@ public class DtmCoordinatorStub {
                     TransactionRegisterEvent event = TransactionRegisterEvent.parseFrom(message.getMessageBytes());
                     identifiers.put(ctx.channel(), new HashSet<>(event.getIdentifiersList()));
                     reply(ctx.channel(), message, 200, "");
+                    break;
+                case MessageCodes.GLOBAL_STARTED:
+                case MessageCodes.GLOBAL_ENDED:
+                case MessageCodes.BRANCH_STARTED:
+                case MessageCodes.BRANCH_ENDED:
+                case MessageCodes.LOCK_OPERATE:
+                    // off the event loop: a global end may wait for phase two, whose answers arrive here
+                    phaseTwoExecutor.execute(() -> transactions.handle(ctx.channel(), message));
                     break;
                 default:
                     reply(ctx.channel(), message, 501, "code " + message.getMessageCode() + " not handled");
