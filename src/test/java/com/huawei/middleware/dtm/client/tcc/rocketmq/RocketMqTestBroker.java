@@ -25,6 +25,7 @@ import org.apache.rocketmq.store.config.MessageStoreConfig;
 public final class RocketMqTestBroker implements AutoCloseable {
     static {
         System.setProperty("tls.server.mode", "disabled");
+        System.setProperty("rocketmq.client.logUseSlf4j", "true"); // not into ~/logs
         // what the broker's start script sets: without it the name server reads the registration as the
         // oldest form and publishes no topic route
         System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
