@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfiguration;
 import com.huawei.fusionstage.middleware.dtm.common.configuration.entity.ActiveServerAddress;
+import com.huawei.middleware.dtm.client.DTMClientData;
 import com.huawei.middleware.dtm.client.all.DTMClientManager;
 import com.huawei.middleware.dtm.client.all.register.DTMTransactionRegister;
 import com.huawei.middleware.dtm.client.all.template.GlobalTxAspectTemplate;
@@ -27,11 +28,14 @@ import java.util.function.BooleanSupplier;
 
 import javax.sql.DataSource;
 
+import org.junit.jupiter.api.AfterAll;
+
 /**
  * What the database tests share: the stand-in coordinator, the client started the plain-Java way
  * (test dtm-client.properties: tran info table TRAN_INFO, dropped here and created by the data source), a
  * DTMDataSource over the database's own simple DataSource, global transactions through
  * GlobalTxAspectTemplate (app name of the test's @DTMTxBegin), and reads through the plain pool.
+ * The stand-in and the data source live for one test class.
  */
 abstract class GlobalTxDatabaseTest {
     static final String TRAN_INFO = "dtm_tran_log";
@@ -70,6 +74,16 @@ abstract class GlobalTxDatabaseTest {
         exec("DROP TABLE IF EXISTS " + TRAN_INFO);
         dataSource = new DTMDataSource(plainPool);
         awaitRegistered();
+    }
+
+    /** Leaves no trace for other tests: data source released, stand-in stopped and disconnected. */
+    @AfterAll
+    static void stop() {
+        DTMDataSourceManager.getSingleInstance().releaseDataSource(dataSource);
+        coordinator.stop();
+        coordinator = null;
+        DTMClientConfiguration.getSingleInstance().setAllActiveServers(new ArrayList<>());
+        await(() -> !DTMClientData.getSingleton().getAllRunningChannelsAddress().contains("127.0.0.1:" + port));
     }
 
     static void awaitRegistered() {

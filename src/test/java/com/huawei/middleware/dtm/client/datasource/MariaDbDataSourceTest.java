@@ -181,6 +181,7 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
                 .format(new Date())).contains("UPDATE dtm_it_account SET amount = 7 WHERE id = 3"));
         } finally {
             config.setAutoCloseTransaction(false);
+            config.setAutoCloseFailedThreshold(10);
             StatusManager.INSTANCE.post(new FaultReleaseCloseEvent());
             coordinator = new DtmCoordinatorStub(port);
             coordinator.start();
