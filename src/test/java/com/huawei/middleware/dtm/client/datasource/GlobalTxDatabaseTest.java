@@ -58,13 +58,11 @@ abstract class GlobalTxDatabaseTest {
     abstract void seed() throws SQLException;
 
     static void start(DataSource plainPool, Object globalTxBean) throws Exception {
-        if (coordinator == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            coordinator = new DtmCoordinatorStub(port);
-            coordinator.start();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
         }
+        coordinator = new DtmCoordinatorStub(port);
+        coordinator.start();
         DTMClientConfiguration.getSingleInstance().setAllActiveServers(
             Collections.singletonList(new ActiveServerAddress("127.0.0.1", port, "", "", "", "", 1)));
         DTMClientManager.INSTANCE.initDtmClient();
@@ -81,7 +79,6 @@ abstract class GlobalTxDatabaseTest {
     static void stop() {
         DTMDataSourceManager.getSingleInstance().releaseDataSource(dataSource);
         coordinator.stop();
-        coordinator = null;
         DTMClientConfiguration.getSingleInstance().setAllActiveServers(new ArrayList<>());
         await(() -> !DTMClientData.getSingleton().getAllRunningChannelsAddress().contains("127.0.0.1:" + port));
     }
