@@ -1,5 +1,6 @@
 package com.huawei.middleware.dtm.client;
 
+import com.huawei.fusionstage.middleware.dtm.common.Constants;
 import com.huawei.fusionstage.middleware.dtm.common.configuration.PropertiesUtils;
 import com.huawei.fusionstage.middleware.dtm.common.configuration.entity.ActiveServerAddress;
 import com.huawei.fusionstage.middleware.dtm.common.util.StringUtils;
@@ -176,10 +177,13 @@ public final class DTMClientData {
     }
 
     /**
-     * Recomputes the identifiers: every callback key.
+     * Recomputes the identifiers: every callback key, and every global app name with the postfix.
      */
     public void refreshAllIdentifies() {
-        allRegisterIdentifier = Collections.unmodifiableSet(new HashSet<>(callbackProxies.keySet()));
+        Set<String> identifiers = new HashSet<>(callbackProxies.keySet());
+        DTMClientConfig.getDtmTxBeginEntities().keySet()
+            .forEach(appName -> identifiers.add(appName + Constants.CLIENT_GLOBAL_IDENTIFY_POSTFIX));
+        allRegisterIdentifier = Collections.unmodifiableSet(identifiers);
     }
 
     /**
