@@ -30,7 +30,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * their branches in memory. Answers global start/end (3/4), branch start/end (5/6) and lock
  * queries (16). At global end it drives phase two through the coordinator: commit to TCC (0) and
  * database (2) branches in start order, rollback to every branch in reverse order; with
- * enableGlobalSyncType the end is answered after phase two, else at once. Lock keys of a branch
+ * enableGlobalSyncType the end is answered after phase two, else at once. A branch that ends
+ * with status false (its try failed) is dropped and gets no phase two. Lock keys of a branch
  * ("t1:k1,k2;t2:k3", scoped by the branch identifier, which for a database branch is the db url of
  * code 16) stay held until its transaction finished phase two; another transaction asking for one
  * gets 700. A global transaction that outlives its timeout (ms, 0 = never) is rolled back; with
@@ -80,6 +81,10 @@ class StubTransactions {
                         break;
                     }
                     branch.customizedData = ended.getCustomizedData();
+                    if (!ended.getTransactionStatus()) {
+                        // a branch whose try failed holds nothing for phase two to end
+                        tx.branches.remove(branch);
+                    }
                     reply(channel, message, 200, "");
                     break;
                 case MessageCodes.LOCK_OPERATE:

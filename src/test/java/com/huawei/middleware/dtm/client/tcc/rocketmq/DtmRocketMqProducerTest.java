@@ -155,6 +155,14 @@ class DtmRocketMqProducerTest {
         assertTrue(RECEIVED.isEmpty());
     }
 
+    @Test
+    void messageRefusedByTheValidatorFailsTheBranchAndLeavesNothingForPhaseTwo() {
+        Orders orders = context.getBean(Orders.class);
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> orders.place("", false));
+        // the branch aspect's own message: the global rollback found no branch to cancel
+        assertEquals("Failed to execute method", refused.getMessage());
+    }
+
     private static LocalTransactionState checkBack(String transactionId) {
         MessageExt msg = new MessageExt();
         msg.setTransactionId(transactionId);
