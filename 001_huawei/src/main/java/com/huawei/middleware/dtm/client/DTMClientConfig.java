@@ -187,7 +187,7 @@ public class DTMClientConfig {
     /**
      * @return the sender of the client's messages
      */
-    public static com.huawei.middleware.dtm.client.client.sender.api.IMessageSender getMessageSender() {
+    public static IMessageSender getMessageSender() {
         return RoundRobinMessageSender.getSingleInstance();
     }
 

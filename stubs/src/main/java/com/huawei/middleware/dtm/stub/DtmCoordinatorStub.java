@@ -238,7 +238,7 @@ public class DtmCoordinatorStub {
         group.schedule(() -> phaseTwoExecutor.execute(task), delayMs, TimeUnit.MILLISECONDS);
     }
 
-    private static void reply(Channel channel, MessageWrapper request, int statusCode, String message) {
+    static void reply(Channel channel, MessageWrapper request, int statusCode, String message) {
         channel.writeAndFlush(MessageBuilder.responseMsgWrapperBuild(request.getInvokeId(), MessageCodes.RESPONSE,
                 Response.newBuilder().setStatusCode(statusCode).setMessage(message).build().toByteArray()));
     }

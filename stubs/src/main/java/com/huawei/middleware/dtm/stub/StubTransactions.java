@@ -1,5 +1,7 @@
 package com.huawei.middleware.dtm.stub;
 
+import static com.huawei.middleware.dtm.stub.DtmCoordinatorStub.reply;
+
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
@@ -11,7 +13,6 @@ import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.Trans
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionTimeoutCheckEvent;
-import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.TransactionIdResponse;
 
 import io.netty.channel.Channel;
@@ -184,11 +185,6 @@ class StubTransactions {
             }
         }
         return keys;
-    }
-
-    private static void reply(Channel channel, MessageWrapper request, int statusCode, String message) {
-        channel.writeAndFlush(MessageBuilder.responseMsgWrapperBuild(request.getInvokeId(), MessageCodes.RESPONSE,
-                Response.newBuilder().setStatusCode(statusCode).setMessage(message).build().toByteArray()));
     }
 
     private static void replyId(Channel channel, MessageWrapper request, int statusCode, String message, long id) {
