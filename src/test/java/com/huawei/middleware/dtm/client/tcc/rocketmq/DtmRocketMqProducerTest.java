@@ -1,6 +1,7 @@
 package com.huawei.middleware.dtm.client.tcc.rocketmq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,11 +24,9 @@ import java.util.function.BooleanSupplier;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
-import org.apache.rocketmq.client.producer.LocalTransactionState;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,16 +82,13 @@ class DtmRocketMqProducerTest {
         @Autowired
         private DtmRocketMqProducer producer;
 
-        private static volatile SendResult last;
-
         /**
-         * Sends the message as a branch and keeps the half message pending until the broker asked back.
+         * Sends the message as a branch and keeps the half message pending until the broker has checked it back.
          */
         @DTMTxBegin(appName = "h10-order", enableGlobalSyncType = true)
         public SendResult place(String body, boolean fail) throws Exception {
             SendResult result = producer.sendMessageInTransaction(
                 new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)), null);
-            last = result;
             waitFor(() -> DtmTransactionListener.INST.checkWhetherCallback(result.getTransactionId()));
             if (fail) {
                 throw new IllegalStateException("payment refused");
@@ -144,15 +140,14 @@ class DtmRocketMqProducerTest {
     }
 
     @Test
-    void rolledBackMessageIsNeverDeliveredCommittedOneIs() throws Exception {
+    void messagesEndedAfterTheBrokerCheckedBackAreDeliveredOnceOrNever() throws Exception {
         Orders orders = context.getBean(Orders.class);
         assertThrows(IllegalStateException.class, () -> orders.place("refused", true));
-        assertEquals(LocalTransactionState.ROLLBACK_MESSAGE, checkBack(Orders.last.getTransactionId()));
-        SendResult committed = orders.place("paid", false);
+        orders.place("paid", false);
 
         assertEquals("paid", RECEIVED.poll(30, TimeUnit.SECONDS));
-        assertEquals(LocalTransactionState.COMMIT_MESSAGE, checkBack(committed.getTransactionId()));
-        assertTrue(RECEIVED.isEmpty());
+        // past several more check-backs (one a second): no second delivery, and the rolled-back one never
+        assertNull(RECEIVED.poll(6, TimeUnit.SECONDS));
     }
 
     @Test
@@ -161,12 +156,6 @@ class DtmRocketMqProducerTest {
         RuntimeException refused = assertThrows(RuntimeException.class, () -> orders.place("", false));
         // the branch aspect's own message: the global rollback found no branch to cancel
         assertEquals("Failed to execute method", refused.getMessage());
-    }
-
-    private static LocalTransactionState checkBack(String transactionId) {
-        MessageExt msg = new MessageExt();
-        msg.setTransactionId(transactionId);
-        return DtmTransactionListener.INST.checkLocalTransaction(msg);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -139,20 +139,18 @@ public class DtmRocketMqProducer extends TransactionMQProducer {
    * @throws Exception Exception
    */
   public void confirmMsg() throws Exception {
-    // Commit is sent first; the listener cache is updated only if the broker already asked about
-    // this transaction.
+    // Once the broker has checked back, it holds the half message at a new offset: the outcome is
+    // cached for its next check-back instead of ending the saved, stale offset as well.
     SendResult sendResult = tryGetSendRet(true);
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("start send commit tx ret to mq/{}", DTMContext.getDTMContext().getCustomizedData());
     }
-    this.defaultMQProducerImpl.endTransaction(sendResult,
-        LocalTransactionState.COMMIT_MESSAGE, null);
-
-    // Without a prior check-back there is no entry, so none is created; a later check-back stores
-    // UNKNOW instead.
     if (DtmTransactionListener.INST.checkWhetherCallback(sendResult.getTransactionId())) {
       DtmTransactionListener.INST.signalTxEnd(sendResult.getTransactionId(), LocalTransactionState.COMMIT_MESSAGE);
+      return;
     }
+    this.defaultMQProducerImpl.endTransaction(sendResult,
+        LocalTransactionState.COMMIT_MESSAGE, null);
   }
 
   /**
@@ -166,12 +164,12 @@ public class DtmRocketMqProducer extends TransactionMQProducer {
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("start send rollback tx ret to mq/{}", DTMContext.getDTMContext().getCustomizedData());
     }
-    this.defaultMQProducerImpl.endTransaction(sendResult,
-        LocalTransactionState.ROLLBACK_MESSAGE, null);
-
     if (DtmTransactionListener.INST.checkWhetherCallback(sendResult.getTransactionId())) {
       DtmTransactionListener.INST.signalTxEnd(sendResult.getTransactionId(), LocalTransactionState.ROLLBACK_MESSAGE);
+      return;
     }
+    this.defaultMQProducerImpl.endTransaction(sendResult,
+        LocalTransactionState.ROLLBACK_MESSAGE, null);
   }
 
   /**
