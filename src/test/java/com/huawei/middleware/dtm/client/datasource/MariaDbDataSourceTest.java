@@ -1,6 +1,7 @@
 package com.huawei.middleware.dtm.client.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,10 @@ import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfi
 import com.huawei.fusionstage.middleware.dtm.common.event.StatusManager;
 import com.huawei.fusionstage.middleware.dtm.common.event.status.FaultReleaseCloseEvent;
 import com.huawei.middleware.dtm.client.DTMClientData;
+import com.huawei.middleware.dtm.client.all.register.DTMTransactionRegister;
+import com.huawei.middleware.dtm.client.all.template.TccBranchAspectTemplate;
 import com.huawei.middleware.dtm.client.annotations.DTMTxBegin;
+import com.huawei.middleware.dtm.client.tcc.annotations.DTMTccBranch;
 import com.huawei.middleware.dtm.stub.DtmCoordinatorStub;
 import com.mysql.cj.jdbc.MysqlDataSource;
 
@@ -44,6 +48,25 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
     public static class Begin {
         @DTMTxBegin(appName = "dtm-it-mariadb", enableGlobalSyncType = true)
         public void run() {
+        }
+    }
+
+    /** A TCC branch whose try and cancel write through the DTMDataSource. */
+    public static class Withdraw {
+        @DTMTccBranch(identifier = "dtm-it-mariadb-withdraw", confirmMethod = "confirm", cancelMethod = "cancel")
+        public void run() throws SQLException {
+            try (Connection connection = dataSource.getConnection()) {
+                update(connection, "UPDATE dtm_it_account SET amount = amount - 10 WHERE id = 1");
+            }
+        }
+
+        public void confirm() {
+        }
+
+        public void cancel() throws SQLException {
+            try (Connection connection = dataSource.getConnection()) {
+                update(connection, "UPDATE dtm_it_account SET amount = amount + 10 WHERE id = 1");
+            }
         }
     }
 
@@ -204,6 +227,27 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
         });
         assertEquals(Arrays.asList("1|a|12", "2|b|20"), rows(ACCOUNTS).subList(0, 2));
         assertTrue(noTranInfo());
+    }
+
+    @Test
+    void sqlOfAPlainJavaTccBranchIsUndoneByItsCancelAloneNotAsADatabaseBranch() throws Exception {
+        seed();
+        DTMTransactionRegister.INSTANCE.registerTccBranchTransactionWithAnnotation(new Withdraw());
+        await(() -> coordinator.registeredIdentifiers().contains("dtm-it-mariadb-withdraw"));
+        boolean[] recorded = new boolean[1];
+        assertThrows(IllegalStateException.class, () -> global(connection -> {
+            new TccBranchAspectTemplate() {
+                @Override
+                public <V> V processBusiness(Object... args) throws Exception {
+                    new Withdraw().run();
+                    recorded[0] = !noTranInfo();
+                    return null;
+                }
+            }.processBranchTransaction("dtm-it-mariadb-withdraw");
+            throw new IllegalStateException("refused");
+        }));
+        assertEquals("1|a|10", rows(ACCOUNTS).get(0));
+        assertFalse(recorded[0], "the try's statement was recorded as a database branch");
     }
 
     @Test
