@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.fusionstage.middleware.dtm.common.Constants;
 import com.huawei.middleware.dtm.client.annotations.DTMTxBegin;
 import com.huawei.middleware.dtm.client.context.DTMContext;
+import com.huawei.middleware.dtm.client.datasource.DTMDataSourceManager;
+import com.huawei.middleware.dtm.client.datasource.TestDatabases;
+import com.huawei.middleware.dtm.client.datasource.proxy.DTMDataSource;
 import com.huawei.middleware.dtm.client.saga.DTMSagaConfig;
 import com.huawei.middleware.dtm.client.saga.annotations.DTMSagaBranch;
 import com.huawei.middleware.dtm.client.tcc.DTMTccConfig;
@@ -13,9 +17,14 @@ import com.huawei.middleware.dtm.client.tcc.annotations.DTMTccBranch;
 import com.huawei.middleware.dtm.stub.DtmCoordinatorStub;
 import com.huawei.middleware.dtm.stub.StubConfigEndpoint;
 import com.huawei.paas.dtm.client.config.ConfigItems;
+import com.mysql.cj.jdbc.MysqlDataSource;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +53,8 @@ public class SpringClientTest {
     private static DtmCoordinatorStub coordinator;
 
     private static StubConfigEndpoint endpoint;
+
+    private static int port;
 
     @Configuration
     @EnableAspectJAutoProxy(proxyTargetClass = true)
@@ -135,7 +146,6 @@ public class SpringClientTest {
 
     @BeforeAll
     static void startStandIns() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -166,6 +176,11 @@ public class SpringClientTest {
 
     @Test
     void returningCallCommitsAndThrowingCallRollsBack() throws Exception {
+        Path file = Paths.get(Constants.DTM_CLIENT_CONFIG_FILE);
+        MysqlDataSource mysql = new MysqlDataSource();
+        mysql.setURL(TestDatabases.MYSQL_URL);
+        mysql.setUser(TestDatabases.MYSQL_USER);
+        mysql.setPassword(TestDatabases.MYSQL_PASSWORD);
         try (AnnotationConfigApplicationContext context = context(Orders.class, Stock.class, Mail.class)) {
             for (int i = 0; i < 100 && !coordinator.registeredIdentifiers().contains("h7-stock"); i++) {
                 Thread.sleep(100);
@@ -179,6 +194,26 @@ public class SpringClientTest {
             IllegalStateException thrown = assertThrows(IllegalStateException.class, () -> orders.place(true));
             assertEquals("payment refused", thrown.getMessage());
             assertEquals(Arrays.asList("reserve", "send", "compensate", "cancel"), CALLS);
+
+            // a DTMDataSource loads dtm-client.properties (without dtm-app-name), then the coordinator
+            // restarts: the client registers again, naming the app that the Spring start set
+            Files.write(file, Collections.singletonList("tran-info-table-name=h15_tran_info"));
+            DTMDataSource dataSource = new DTMDataSource(mysql);
+            try {
+                coordinator.stop();
+                coordinator = new DtmCoordinatorStub(port);
+                coordinator.start();
+                for (int i = 0; i < 100 && !coordinator.registeredIdentifiers().contains("h7-stock"); i++) {
+                    Thread.sleep(100);
+                }
+                CALLS.clear();
+                assertTrue(orders.place(false).startsWith("placed "));
+                assertEquals(Arrays.asList("reserve", "send", "confirm"), CALLS);
+            } finally {
+                DTMDataSourceManager.getSingleInstance().releaseDataSource(dataSource);
+            }
+        } finally {
+            Files.deleteIfExists(file);
         }
     }
 

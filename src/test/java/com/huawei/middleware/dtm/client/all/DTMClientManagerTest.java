@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.fusionstage.middleware.dtm.common.Constants;
 import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfiguration;
+import com.huawei.fusionstage.middleware.dtm.common.configuration.PropertiesUtils;
 import com.huawei.fusionstage.middleware.dtm.common.event.StatusManager;
 import com.huawei.fusionstage.middleware.dtm.common.event.status.FaultReleaseCloseEvent;
 import com.huawei.fusionstage.middleware.dtm.common.exception.ConfigException;
@@ -107,6 +108,10 @@ public class DTMClientManagerTest {
         coordinator = new DtmCoordinatorStub(port);
         coordinator.start();
         CALLS.clear();
+        // a start loads its file over what an earlier one left
+        for (String key : new String[] {"dtm-app-name", "use-cache", "dynamic-client-config", "service-center-address"}) {
+            PropertiesUtils.modifyConfiguration(key, null);
+        }
     }
 
     @AfterEach

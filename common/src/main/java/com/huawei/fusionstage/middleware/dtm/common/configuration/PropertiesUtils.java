@@ -39,7 +39,8 @@ public final class PropertiesUtils {
     }
 
     /**
-     * Loads the properties file, replacing what was loaded before, then tells the refresher.
+     * Loads the properties file over what is set already: the file's keys win, keys it does not
+     * hold keep their values (e.g. those the Spring start set). Then tells the refresher.
      *
      * @param fileName file path or class path resource name
      * @param refresher called after loading
@@ -54,7 +55,6 @@ public final class PropertiesUtils {
         } catch (IOException e) {
             throw new ConfigException("Failed to read properties file " + file + ": " + e.getMessage(), e);
         }
-        PROPERTIES.clear();
         PROPERTIES.putAll(loaded);
         dtmConfigFile = file;
         LOGGER.info("Loaded dtm properties file: {}", file);
