@@ -99,7 +99,7 @@ public class DtmTxBeginAspectExecutor implements IGlobalTxExecutor {
             // never opens a second global transaction.
             if (!interceptor.globalPreIntercept(dtmTxBegin)) {
                 // fault release: the business runs without the server, marked failed for the data sources
-                LOGGER.warn("Global tx of {} is not registered, run without dtm.", txAppName);
+                LOGGER.warn("Global tx of {} could not begin, fault release: run without dtm.", txAppName);
                 dtmContext.signalGlobalTranFailed();
                 return proceedingExecutor.execute();
             }
