@@ -39,7 +39,15 @@ public abstract class AbstractBranchTxAspect<T extends BaseBranchEntity> impleme
         DTMContext.backupBranchContext();
         //2. the current branch becomes the parent of this branch
         dtmContext.setParentTxId(dtmContext.getBranchTxId());
+        // the branch's pattern while it runs, on every path (aspect, template, by hand) until the
+        // context is recovered
+        dtmContext.setPattern(pattern());
     }
+
+    /**
+     * Pattern of this kind of branch in the context: 0 tcc, 1 saga.
+     */
+    protected abstract int pattern();
 
     @Override
     public void runAfterPreIntercept(DTMContext dtmContext, T branchTx) {

@@ -148,8 +148,8 @@ public enum DTMClientManager {
      * Shared by TCC and Saga pre-intercepts; returns null when the switch is closed or no global
      * transaction is bound to the thread, and callers pass that null on to the post-intercept.
      */
-    private <T extends BaseBranchEntity> T runBranchPreIntercept(IBranchTxExecutor<T> iBranchTxExecutor, IBranchInterceptor<T> branchInterceptor, String identifier,
-            int pattern) throws DTMClientException {
+    private <T extends BaseBranchEntity> T runBranchPreIntercept(IBranchTxExecutor<T> iBranchTxExecutor, IBranchInterceptor<T> branchInterceptor, String identifier)
+            throws DTMClientException {
         final DTMContext dtmContext = DTMContext.getDTMContext();
         if (DTMClientConfiguration.getSingleInstance().isCloseTransactionSwitch() || dtmContext.getGlobalTxId() == -1L) {
             LOGGER.debug("Transaction switch is close or this {} branch is not in a global transaction.", iBranchTxExecutor.branchType());
@@ -160,9 +160,6 @@ public enum DTMClientManager {
         // branchPreIntercept is called.
         iBranchTxExecutor.runBeforePreIntercept(dtmContext, dtmBranchRegistered);
         branchInterceptor.branchPreIntercept(dtmBranchRegistered);
-        // 0: tcc, 1: saga while the branch runs, as the aspects set it; the post-intercept recovers
-        // the context backed up before
-        dtmContext.setPattern(pattern);
         return dtmBranchRegistered;
     }
 
@@ -174,7 +171,7 @@ public enum DTMClientManager {
      * @throws DTMClientException dtm exception in business
      */
     public DtmTccBranchEntity runTccBranchPreIntercept(String identifier) throws DTMClientException {
-        return runBranchPreIntercept(tccBranchTxAspectExecutor, tccBranchInterceptor, identifier, 0);
+        return runBranchPreIntercept(tccBranchTxAspectExecutor, tccBranchInterceptor, identifier);
     }
 
     /**
@@ -207,7 +204,7 @@ public enum DTMClientManager {
      * @throws DTMClientException dtm exception in business
      */
     public DtmSagaBranchEntity runSagaBranchPreIntercept(String identifier) throws DTMClientException {
-        return runBranchPreIntercept(sagaBranchTxAspectExecutor, sagaBranchInterceptor, identifier, 1);
+        return runBranchPreIntercept(sagaBranchTxAspectExecutor, sagaBranchInterceptor, identifier);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.huawei.middleware.dtm.client.all.template;
 
-import com.huawei.middleware.dtm.client.context.DTMContext;
 import com.huawei.middleware.dtm.client.saga.aspect.DtmSagaBranchAspectExecutor;
 
 /**
@@ -24,12 +23,6 @@ public interface SagaBranchAspectTemplate {
         DtmSagaBranchAspectExecutor dtmSagaBranchAspectExecutor = DtmSagaBranchAspectExecutor.getSingleInstance();
         // The unchecked cast to V fails only at the caller's assignment; the identifier must match
         // one registered before.
-        try {
-            // 1: saga pattern while the branch runs, as the aspect sets it
-            DTMContext.getDTMContext().setPattern(1);
-            return (V) dtmSagaBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
-        } finally {
-            DTMContext.getDTMContext().setPattern(-1);
-        }
+        return (V) dtmSagaBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
     }
 }

@@ -1,6 +1,5 @@
 package com.huawei.middleware.dtm.client.all.template;
 
-import com.huawei.middleware.dtm.client.context.DTMContext;
 import com.huawei.middleware.dtm.client.tcc.aspect.DtmTccBranchAspectExecutor;
 
 /**
@@ -24,12 +23,6 @@ public interface TccBranchAspectTemplate {
         DtmTccBranchAspectExecutor dtmTccBranchAspectExecutor = DtmTccBranchAspectExecutor.getSingleInstance();
         // The unchecked cast to V fails only at the caller's assignment; the identifier must match
         // one registered before.
-        try {
-            // 0: tcc pattern while the branch runs, as the aspect sets it
-            DTMContext.getDTMContext().setPattern(0);
-            return (V)dtmTccBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
-        } finally {
-            DTMContext.getDTMContext().setPattern(-1);
-        }
+        return (V)dtmTccBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
     }
 }

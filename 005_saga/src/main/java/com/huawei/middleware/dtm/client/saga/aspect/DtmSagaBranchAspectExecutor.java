@@ -47,6 +47,11 @@ public class DtmSagaBranchAspectExecutor extends AbstractBranchTxAspect<DtmSagaB
         return "saga";
     }
 
+    @Override
+    protected int pattern() {
+        return 1;
+    }
+
     /**
      * Matches any method carrying DTMSagaBranch and binds the annotation so its identifier can be
      * read.

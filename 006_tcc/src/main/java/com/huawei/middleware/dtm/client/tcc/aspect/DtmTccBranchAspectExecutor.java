@@ -79,4 +79,9 @@ public class DtmTccBranchAspectExecutor extends AbstractBranchTxAspect<DtmTccBra
     public String branchType() {
         return "tcc";
     }
+
+    @Override
+    protected int pattern() {
+        return 0;
+    }
 }
