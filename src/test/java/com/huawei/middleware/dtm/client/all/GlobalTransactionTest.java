@@ -1,6 +1,7 @@
 package com.huawei.middleware.dtm.client.all;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +30,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -224,6 +227,14 @@ public class GlobalTransactionTest {
     void failedPhaseTwoCallbackAnswers400() throws Exception {
         assertEquals(400, coordinator.sendBranchEvent(true, 1L, 2L, FAILING, "").getStatusCode());
         assertEquals(400, coordinator.sendBranchEvent(false, 1L, 2L, FAILING, "").getStatusCode());
+    }
+
+    @Test
+    void resumeWithoutASuspendLeavesAFreshContext() throws Exception {
+        CompletableFuture.runAsync(() -> {
+            DTMContext.resumeTransaction();
+            assertFalse(DTMContext.inGlobalTransaction());
+        }).get(10, TimeUnit.SECONDS);
     }
 
     @Test

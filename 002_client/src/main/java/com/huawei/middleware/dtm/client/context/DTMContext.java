@@ -178,11 +178,16 @@ public class DTMContext implements Cloneable {
     }
 
     /**
-     * Resume does not clear the backup slot. If no suspend ran before it, the live slot is set to
-     * null, and the next get returns a fresh default context.
+     * Resume does not clear the backup slot. If no suspend ran before it, the live slot is
+     * cleared, and the next get returns a fresh default context.
      */
     public static void resumeTransaction() {
-        CONTEXT_LOCAL.set(CONTEXT_LOCAL_BACKUP.get());
+        DTMContext backup = CONTEXT_LOCAL_BACKUP.get();
+        if (backup == null) {
+            CONTEXT_LOCAL.remove();
+        } else {
+            CONTEXT_LOCAL.set(backup);
+        }
     }
 
     public static DTMContext getDTMContext() {

@@ -11,8 +11,10 @@ import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
 import com.huawei.middleware.dtm.client.DTMClientData;
+import com.huawei.middleware.dtm.client.callback.entity.ReTryGlobalEndEventEntity;
 import com.huawei.middleware.dtm.client.callback.impl.CallbackProxy;
 import com.huawei.middleware.dtm.client.callback.impl.MethodReflectCallback;
 import com.huawei.middleware.dtm.client.client.lb.RoundRobinMessageSender;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -147,12 +150,41 @@ public class ConnectionPhaseTwoTest {
     }
 
     @Test
-    void reconnectsAfterTheCoordinatorRestarts() throws Exception {
+    void reconnectsAfterTheCoordinatorRestartsThoughAnotherServerNeverAnswers() throws Exception {
         coordinator.stop();
         await(() -> !DTMClientData.getSingleton().hasRunningChannels());
         coordinator = new DtmCoordinatorStub(port);
         coordinator.start();
-        await(() -> coordinator.registeredIdentifiers().contains(BRANCH));
+        // accepts connections (the kernel does), never reads or answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            DTMClientConfiguration.getSingleInstance().setAllActiveServers(Arrays.asList(
+                new ActiveServerAddress("127.0.0.1", silent.getLocalPort(), "", "", "", "", 1),
+                new ActiveServerAddress("127.0.0.1", port, "", "", "", "", 1)));
+            CompletableFuture.runAsync(RUNNER);
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+            while (!coordinator.registeredIdentifiers().contains(BRANCH) && System.nanoTime() < deadline) {
+                sleep(50);
+            }
+            assertTrue(coordinator.registeredIdentifiers().contains(BRANCH), "not registered in 5 s");
+        } finally {
+            DTMClientConfiguration.getSingleInstance().setAllActiveServers(
+                Collections.singletonList(new ActiveServerAddress("127.0.0.1", port, "", "", "", "", 1)));
+        }
+    }
+
+    @Test
+    void aResentGlobalEndTheCoordinatorRefusesIsQueuedAgain() {
+        Queue<ReTryGlobalEndEventEntity> queue = DTMClientData.getSingleton().getGlobalEndedEventsForNeverTimeout();
+        ReTryGlobalEndEventEntity unknown = new ReTryGlobalEndEventEntity("127.0.0.1:" + port, "",
+            TransactionGlobalEndedEvent.newBuilder().setTransactionGlobalId(404).setTransactionStatus(true).build());
+        queue.add(unknown);
+        try {
+            RUNNER.run();
+            sleep(1000);
+            assertEquals(Collections.singletonList(unknown), new ArrayList<>(queue));
+        } finally {
+            queue.clear();
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.huawei.middleware.dtm.client.callback.entity.ReTryGlobalEndEventEntit
 import com.huawei.middleware.dtm.client.client.DtmClientProxyHandler;
 import com.huawei.middleware.dtm.client.client.sender.DtmChannel;
 import com.huawei.middleware.dtm.client.client.sender.api.IMessageSender;
+import com.huawei.middleware.dtm.client.exception.DTMClientException;
 
 import io.netty.channel.Channel;
 import io.netty.util.concurrent.DefaultThreadFactory;
@@ -41,11 +42,16 @@ class ReconnectServerRunner implements Runnable {
 
     /**
      * Shared by all cycles: up to 3 threads, idle ones dropped after 60 seconds; the queue is
-     * unbounded, so extra tasks wait rather than being rejected.
+     * unbounded, so extra tasks wait rather than being rejected. The 3 threads are core threads,
+     * as a pool with an unbounded queue never starts more than its core threads.
      */
-    private static final ExecutorService CONNECTION_SHARED_EXECUTOR = new ThreadPoolExecutor(0,
+    private static final ExecutorService CONNECTION_SHARED_EXECUTOR = new ThreadPoolExecutor(3,
             3, 60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(), new DefaultThreadFactory("dtm-Connection-Pool-Handler"));
+
+    static {
+        ((ThreadPoolExecutor) CONNECTION_SHARED_EXECUTOR).allowCoreThreadTimeOut(true);
+    }
 
     private static final IInvoker INVOKER_PROXY = InvokerProxy.getSingleInstance();
 
@@ -179,12 +185,16 @@ class ReconnectServerRunner implements Runnable {
             while ((txEvent = neverTimeoutGlobalEndEvents.poll()) != null) {
                 try {
                     LOGGER.info("Re send global end event:{} ", txEvent);
-                    Response.parseFrom(sender.sendGlobalEndMessage(
+                    Response response = Response.parseFrom(sender.sendGlobalEndMessage(
                             txEvent.getTransactionGlobalEndedEvent().getTransactionGlobalId(),
                             txEvent.getChannelKey(), txEvent.getBackupChannelKey(),
                             MessageBuilder.eventMsgWrapperBuild((byte) 4,
                                     txEvent.getTransactionGlobalEndedEvent().toByteArray()),
                             txEvent.getTransactionGlobalEndedEvent().getTransactionStatus()).getMessageBytes());
+                    // Only a 200 status counts as delivered; any other answer is re-queued below.
+                    if (response.getStatusCode() != 200) {
+                        throw new DTMClientException(response.getMessage());
+                    }
                 } catch (Throwable throwable) {
                     LOGGER.error("Re send global end event:{} failed, error message:{}", txEvent,
                             StackTraceUtil.traceStackMessage(throwable));
