@@ -164,10 +164,10 @@ public class ConfigOperatorImpl implements IConfigOperator {
         Map<String, String> params = new HashMap<>();
         params.put("dtmAppName", DTMClientCenterConfig.DTM_APP_NAME);
         String serverGroupResponse = HttpUtil.get(dtmProxyEndpoint + "/config/serverGroupId", null, params);
-        // Expects a JSON object whose integer field "data" holds the group id. An id that fails
-        // validation aborts configuration with ConfigException.
-        int serverGroupId = new JsonObject(serverGroupResponse).getInteger("data");
-        if (!ServerIdUtils.serverGroupIdValid(serverGroupId)) {
+        // Expects a JSON object whose integer field "data" holds the group id. A missing id or one
+        // that fails validation aborts configuration with ConfigException.
+        Integer serverGroupId = new JsonObject(serverGroupResponse).getInteger("data");
+        if (serverGroupId == null || !ServerIdUtils.serverGroupIdValid(serverGroupId)) {
             throw new ConfigException("server group id is invalid");
         }
         DTMClientCenterConfig.SERVER_GROUP_ID = serverGroupId;
