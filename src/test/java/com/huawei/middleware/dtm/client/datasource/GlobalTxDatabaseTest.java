@@ -100,7 +100,13 @@ abstract class GlobalTxDatabaseTest {
         }.processGlobalTransaction(appName);
     }
 
+    /** Runs the SQL as a prepared statement with the parameters given, or as a plain statement when they are null. */
     static int update(Connection connection, String sql, Object... params) throws SQLException {
+        if (params == null) {
+            try (Statement statement = connection.createStatement()) {
+                return statement.executeUpdate(sql);
+            }
+        }
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);

@@ -79,7 +79,7 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
         mysql.setUseAffectedRows(true);
         start(mysql, new Begin());
         exec("CREATE TABLE IF NOT EXISTS dtm_it_account (id int AUTO_INCREMENT PRIMARY KEY, code varchar(20) UNIQUE, "
-            + "amount int)", "CREATE TABLE IF NOT EXISTS dtm_it_archive (id int PRIMARY KEY, amount int)");
+            + "amount int)", "CREATE TABLE IF NOT EXISTS dtm_it_archive (id int PRIMARY KEY, amount decimal(10, 2))");
     }
 
     @Override
@@ -93,8 +93,11 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
         return Stream.of(
             Arguments.of("insert, generated keys", "INSERT INTO dtm_it_account (code, amount) VALUES (?, ?), (?, ?)",
                 new Object[] {"n", 1, "m", 2}),
+            Arguments.of("insert, primary key named in backquotes",
+                "INSERT INTO dtm_it_account (`id`, code, amount) VALUES (?, ?, ?)", new Object[] {7, "q", 1}),
             Arguments.of("insert ignore, generated key, unique key taken",
                 "INSERT IGNORE INTO dtm_it_account (code, amount) VALUES ('a', 5), ('x', 7)", new Object[0]),
+
             Arguments.of("insert on duplicate key update: same row, unique key taken, new row",
                 "INSERT INTO dtm_it_account (id, code, amount) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?) "
                     + "ON DUPLICATE KEY UPDATE amount = VALUES(amount)",
@@ -103,16 +106,36 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
                 + "SELECT id, concat('s', id), amount FROM dtm_it_archive WHERE id > ?", new Object[] {3}),
             Arguments.of("replace: primary key taken, unique key taken, new row", "REPLACE INTO dtm_it_account "
                 + "(id, code, amount) VALUES (2, 'b', 99), (22, 'c', 5), (12, 'z', 1)", new Object[0]),
+            Arguments.of("replace, same row", "REPLACE INTO dtm_it_account (id, code, amount) VALUES (1, 'a', 10)",
+                new Object[0]),
             Arguments.of("update", "UPDATE dtm_it_account SET amount = amount - ? WHERE id = ?", new Object[] {1, 1}),
             Arguments.of("update join", "UPDATE dtm_it_account a JOIN dtm_it_archive s ON a.id = s.id "
                 + "SET a.amount = s.amount", new Object[0]),
-            Arguments.of("delete", "DELETE FROM dtm_it_account WHERE id = ?", new Object[] {2}));
+            Arguments.of("delete", "DELETE FROM dtm_it_account WHERE id = ?", new Object[] {2}),
+            Arguments.of("delete, in subquery, plain statement",
+                "DELETE FROM dtm_it_account WHERE id IN (SELECT id FROM dtm_it_archive)", null));
     }
 
     @ParameterizedTest(name = "{0}")
     @MethodSource("statements")
     void statementIsUndoneOnRollbackAndKeptOnCommit(String kind, String sql, Object[] params) throws Exception {
         assertUndoneOnRollbackKeptOnCommit(ACCOUNTS, sql, params);
+    }
+
+    @Test
+    void upsertSettingADecimalToNullIsUndoneOnRollbackAndKeptOnCommit() throws Exception {
+        assertUndoneOnRollbackKeptOnCommit("SELECT * FROM dtm_it_archive ORDER BY id",
+            "INSERT INTO dtm_it_archive (id, amount) VALUES (?, ?) ON DUPLICATE KEY UPDATE amount = VALUES(amount)",
+            1, null);
+    }
+
+    @Test
+    void aDatabaseErrorKeepsItsStateAndVendorCode() throws Exception {
+        seed();
+        SQLException duplicate = assertThrows(SQLException.class, () -> global(connection ->
+            update(connection, "INSERT INTO dtm_it_account (id, code, amount) VALUES (?, ?, ?)", 1, "q", 1)));
+        assertEquals("23000", duplicate.getSQLState());
+        assertEquals(1062, duplicate.getErrorCode());
     }
 
     @Test

@@ -26,7 +26,8 @@ public class PostgresDataSourceTest extends GlobalTxDatabaseTest {
         postgres.setUser(TestDatabases.POSTGRES_USER);
         postgres.setPassword(TestDatabases.POSTGRES_PASSWORD);
         start(postgres, new Begin());
-        exec("CREATE TABLE IF NOT EXISTS dtm_it_account (id serial PRIMARY KEY, code varchar(20) UNIQUE, amount int)");
+        exec("CREATE TABLE IF NOT EXISTS dtm_it_account (id serial PRIMARY KEY, code varchar(20) UNIQUE, amount int)",
+            "CREATE INDEX IF NOT EXISTS dtm_it_account_lower_code ON dtm_it_account (lower(code))");
     }
 
     @Override

@@ -131,10 +131,10 @@ public final class DTMFaultReleaseManager {
     private void doFlushToDb(List<TranFaultReleaseModel> flushModelList,
                              IDbAdapter dbAdapter)
         throws SQLException {
-        // Copy then clear, so records added during the database write stay for the next flush. A
-        // record added between the copy and the clear is lost.
+        // Copy then remove the copied records (records are only appended), so records added
+        // meanwhile or during the database write stay for the next flush.
         List<TranFaultReleaseModel> models = new ArrayList<>(flushModelList);
-        flushModelList.clear();
+        flushModelList.subList(0, models.size()).clear();
         if (models.size() == 0) {
             return;
         }

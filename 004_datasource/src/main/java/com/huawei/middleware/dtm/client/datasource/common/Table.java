@@ -111,8 +111,8 @@ public class Table
 
     /**
      * Maps the position of each primary key column in affectColumns to its key context. The
-     * auto-increment primary key, when not listed, is appended to affectColumns in place and
-     * stored under position -1.
+     * auto-increment primary key, when not listed (in any case, with or without backquotes), is
+     * appended to affectColumns in place and stored under position -1.
      */
     public Map<Integer, KeyContext> mergeInsertPrimaryKeys(List<String> affectColumns)
     {
@@ -128,7 +128,8 @@ public class Table
 
         if (this.autoIncColumnPair != null
                 && this.autoIncColumnPair.getRight() == IndexType.PRIMARY
-                && !affectColumns.contains(this.autoIncColumnPair.getLeft().getColumnName()))
+                && primaryColumnsWithIndex.values().stream().noneMatch(key ->
+                        key.getColumnName().equals(this.autoIncColumnPair.getLeft().getColumnName())))
         {
             affectColumns.add(this.autoIncColumnPair.getLeft().getColumnName());
             primaryColumnsWithIndex.put(-1, new KeyContext(-1, this.autoIncColumnPair.getLeft().getColumnName(),

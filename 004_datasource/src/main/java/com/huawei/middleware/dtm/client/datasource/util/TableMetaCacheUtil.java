@@ -174,9 +174,12 @@ public class TableMetaCacheUtil {
         while (resultSet.next()) {
             String indexName = resultSet.getString("INDEX_NAME");
             String colName = resultSet.getString("COLUMN_NAME");
-            // Every index column is expected among the fetched columns; a column missing from
-            // allColumns makes the col uses below fail.
-            Column col = table.getColumn(colName);
+            // An index part that is no table column (an expression, or none reported) is
+            // skipped: only table columns are recorded in indexes and keys.
+            Column col = colName == null ? null : table.getColumn(colName);
+            if (col == null) {
+                continue;
+            }
             // getIndexInfo returns one row per column of each index. Only the first row of an
             // index builds it and decides its type; later rows only append their column.
             if (table.getAllIndexes().containsKey(indexName)) {

@@ -35,10 +35,14 @@ public abstract class AbstractDataSource extends BaseBranchEntity implements Dat
     
     //删除sql的监听器
     private final RemovalListener<String, BaseSqlMeta> sqlRemovalListener = removalNotification -> {
-        // With softValues the value can already have been collected when the notification fires.
-        // In that case getValue may be null, and this line assumes it is not.
+        // With softValues the value can already have been collected when the notification fires;
+        // then getValue is null and the key is removed from every cached table.
         BaseSqlMeta sqlMetaModel = removalNotification.getValue();
-        sqlMetaModel.getTableMeta().removeSql(removalNotification.getKey());
+        if (sqlMetaModel != null) {
+            sqlMetaModel.getTableMeta().removeSql(removalNotification.getKey());
+        } else {
+            this.tableMetaCache.asMap().values().forEach(table -> table.removeSql(removalNotification.getKey()));
+        }
     };
     
     //sql缓存
@@ -51,8 +55,11 @@ public abstract class AbstractDataSource extends BaseBranchEntity implements Dat
             
     //删除table的监听器
     private final RemovalListener<String, Table> tableRemovalListener = removalNotification -> {
+        // A collected table (null value) takes its SQL entries with it: they hold it strongly.
         Table tableMetaModel = removalNotification.getValue();
-        sqlMetaCache.invalidateAll(tableMetaModel.getAllSqlCache());
+        if (tableMetaModel != null) {
+            sqlMetaCache.invalidateAll(tableMetaModel.getAllSqlCache());
+        }
     };
     
     //table缓存

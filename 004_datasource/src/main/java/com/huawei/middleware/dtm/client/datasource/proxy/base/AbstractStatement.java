@@ -96,7 +96,7 @@ public abstract class AbstractStatement<S extends Statement> implements Statemen
                         .invoke(dtmConnection, sqlDataHolder, iStatementExecutor, originStatement, args);
             } catch (SQLException e) {
                 LOGGER.error("Sth unexpect happened when execute sql", e);
-                throw new SqlCommonException(e.getMessage());
+                throw new SqlCommonException(e);
             } catch (Throwable ex) {
                 LOGGER.error("Invoke statement for sql:{} failed,error message:{}", targetSql, ex.getMessage());
                 throw new SqlCommonException(ex.getMessage());

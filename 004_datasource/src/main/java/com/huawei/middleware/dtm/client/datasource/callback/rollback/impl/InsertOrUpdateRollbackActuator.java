@@ -1,5 +1,6 @@
 package com.huawei.middleware.dtm.client.datasource.callback.rollback.impl;
 
+import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfiguration;
 import com.huawei.middleware.dtm.client.datasource.callback.rollback.api.IRollbackActuator;
 import com.huawei.middleware.dtm.client.datasource.callback.rollback.impl.base.BaseRollbackActuator;
 import com.huawei.middleware.dtm.client.datasource.common.Record;
@@ -27,6 +28,11 @@ public class InsertOrUpdateRollbackActuator extends BaseRollbackActuator {
     @Override
     public void rollbackTranInfo(DTMDataSource dtmDataSource, Connection conn,
                                  SqlTranInfo sqlTranInfo) throws SQLException {
+        // When validation finds nothing to undo (no change, or the rows already hold the
+        // pre-image), the delete below is skipped, so the pre-image must not be inserted either.
+        if (DTMClientConfiguration.getSingleInstance().isValidateImage() && !validateImage(conn, sqlTranInfo)) {
+            return;
+        }
         // 先删除插入数据
         InsertRollbackActuator.getSingleInstance().rollbackTranInfo(dtmDataSource, conn, sqlTranInfo);
         // 后恢复原始数据，若原来没有数据则不恢复

@@ -2,7 +2,6 @@ package com.huawei.middleware.dtm.client.datasource.parse.analyzer.mysql;
 
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBetweenExpr;
-import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInSubQueryExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
@@ -85,16 +84,14 @@ class MysqlAnalyzerUtils {
         } else if (where instanceof SQLInSubQueryExpr) {
             visitor.visit((SQLInSubQueryExpr) where);
         } else {
-            // Any WHERE that is not BETWEEN, IN list or IN subquery must be a binary expression,
-            // or the cast throws.
-            visitor.visit((SQLBinaryOpExpr) where);
+            // Any other WHERE (binary, NOT, EXISTS, function call, ...) prints itself.
+            where.accept(visitor);
         }
         return stringBuilder.toString();
     }
 
     /**
-     * Unlike the overload above, this one has no IN-subquery branch, so such a WHERE reaches the
-     * binary cast.
+     * Same as the overload above, but only prints the condition and collects no parameter values.
      */
     static String getWhereCondition(SQLExpr where) {
         if (where == null) {
@@ -107,7 +104,7 @@ class MysqlAnalyzerUtils {
         } else if (where instanceof SQLInListExpr) {
             visitor.visit((SQLInListExpr) where);
         } else {
-            visitor.visit((SQLBinaryOpExpr) where);
+            where.accept(visitor);
         }
         return stringBuilder.toString();
     }

@@ -2,7 +2,6 @@ package com.huawei.middleware.dtm.client.datasource.parse.analyzer.oracle;
 
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBetweenExpr;
-import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
@@ -58,14 +57,14 @@ class OracleAnalyzerUtils {
             }
         };
 
-        // Any condition that is not BETWEEN or IN must be a binary expression, or the cast below
-        // throws ClassCastException.
+        // Any condition that is not BETWEEN or IN (binary, NOT, EXISTS, IN subquery, function
+        // call, ...) prints itself.
         if (where instanceof SQLBetweenExpr) {
             visitor.visit((SQLBetweenExpr) where);
         } else if (where instanceof SQLInListExpr) {
             visitor.visit((SQLInListExpr) where);
         } else {
-            visitor.visit((SQLBinaryOpExpr) where);
+            where.accept(visitor);
         }
         return stringBuilder.toString();
     }
@@ -85,7 +84,7 @@ class OracleAnalyzerUtils {
         } else if (where instanceof SQLInListExpr) {
             visitor.visit((SQLInListExpr) where);
         } else {
-            visitor.visit((SQLBinaryOpExpr) where);
+            where.accept(visitor);
         }
         return stringBuilder.toString();
     }

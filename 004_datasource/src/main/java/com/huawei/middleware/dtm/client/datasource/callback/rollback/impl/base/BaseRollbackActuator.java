@@ -142,7 +142,7 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
      * Returns true only when the current rows still equal the post-image; returns false when no
      * change needs undoing, and throws DirtyWriteException when the rows differ from both images.
      */
-    private boolean validateImage(Connection conn, SqlTranInfo sql) throws SQLException {
+    protected boolean validateImage(Connection conn, SqlTranInfo sql) throws SQLException {
         // 已经在写阶段提前获取的前后数据快照
         Record preImage = sql.getPreImage();
         Record postImage = sql.getPostImage();

@@ -335,9 +335,9 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
                 if (field.getValue() instanceof Integer) {
                     field.setValue(new BigDecimal(field.getValue().toString()));
                 }
-                // Any non-BigDecimal value, including a String, is parsed, so a value that is not
-                // numeric text throws NumberFormatException.
-                if (!(obj instanceof BigDecimal)) {
+                // Any non-BigDecimal value but null, including a String, is parsed, so a value that
+                // is not numeric text throws NumberFormatException.
+                if (obj != null && !(obj instanceof BigDecimal)) {
                     newObj = new BigDecimal(obj.toString());
                 }
                 break;

@@ -109,10 +109,10 @@ public abstract class BaseInsertStatementInvoker extends BaseStatementInvoker {
                                     + " to Statement.executeUpdate() or Connection.prepareStatement().");
                 }
             } else {
-                // Any other SQL state is logged and rethrown as SqlCommonException, keeping only
-                // the message.
+                // Any other SQL state is logged and rethrown as SqlCommonException, keeping the
+                // message, SQL state, vendor code and cause.
                 LOGGER.error("Some unexpected things happened when generate value", ex);
-                throw new SqlCommonException(ex.getMessage());
+                throw new SqlCommonException(ex);
             }
         }
         return genKeys;
