@@ -97,7 +97,6 @@ public class MariaDbDataSourceTest extends GlobalTxDatabaseTest {
                 "INSERT INTO dtm_it_account (`id`, code, amount) VALUES (?, ?, ?)", new Object[] {7, "q", 1}),
             Arguments.of("insert ignore, generated key, unique key taken",
                 "INSERT IGNORE INTO dtm_it_account (code, amount) VALUES ('a', 5), ('x', 7)", new Object[0]),
-
             Arguments.of("insert on duplicate key update: same row, unique key taken, new row",
                 "INSERT INTO dtm_it_account (id, code, amount) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?) "
                     + "ON DUPLICATE KEY UPDATE amount = VALUES(amount)",
