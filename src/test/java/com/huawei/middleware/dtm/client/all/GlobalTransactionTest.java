@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Global transactions with TCC and Saga branches, without Spring, against the stand-in
- * coordinator: through the templates of 003_all and through DTMClientManager's intercepts.
+ * coordinator: through the templates and through DTMClientManager's intercepts.
  */
 public class GlobalTransactionTest {
     private static final String APP = "h5-app";
