@@ -89,9 +89,9 @@ public class DtmRocketMqProducer extends TransactionMQProducer {
     MessageAccessor.putProperty(msg, MessageConst.PROPERTY_PRODUCER_GROUP, this.getProducerGroup());
     // The global and branch transaction ids travel on the message so a check-back can be tied to
     // the dtm transaction.
-    MessageAccessor.putProperty(msg, "X-Dtm-Global-Transaction-Id",
+    MessageAccessor.putProperty(msg, DTMContext.GLOBAL_TX_ID_KEY,
         DTMContext.getDTMContext().getGlobalTxIdStr());
-    MessageAccessor.putProperty(msg, "X-Dtm-Branch-Transaction-Id",
+    MessageAccessor.putProperty(msg, DTMContext.BRANCH_TX_ID_KEY,
         DTMContext.getDTMContext().getBranchTxIdStr());
     try {
       sendResult = this.send(msg);
@@ -187,7 +187,7 @@ public class DtmRocketMqProducer extends TransactionMQProducer {
         DTMContext.getDTMContext().getBranchTxIdStr());
     }
 
-    return (SendResult) JacksonUtils.parseObject(customizedData, SendResult.class);
+    return JacksonUtils.parseObject(customizedData, SendResult.class);
   }
 
   @Override
