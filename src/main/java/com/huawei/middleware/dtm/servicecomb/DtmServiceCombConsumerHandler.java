@@ -21,7 +21,7 @@ public class DtmServiceCombConsumerHandler implements Handler {
         // the call still proceeds without transaction context.
         try {
             invocation.getContext()
-                    .put("SS_DTM_CONTEXT_KEY", JacksonUtils.writeValueAsString(DTMContext.getContextData()));
+                    .put(DTMContext.DTM_CONTEXT_KEY, JacksonUtils.writeValueAsString(DTMContext.getContextData()));
         } catch (Throwable e) {
             LOGGER.warn("Failed to export dtm context", e);
         }

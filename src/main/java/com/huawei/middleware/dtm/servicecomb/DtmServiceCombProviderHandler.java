@@ -21,13 +21,13 @@ public class DtmServiceCombProviderHandler implements Handler {
     @Override
     public void handle(Invocation invocation, AsyncResponse asyncResponse) throws Exception {
         try {
-            String dtmContext = invocation.getContext("SS_DTM_CONTEXT_KEY");
+            String dtmContext = invocation.getContext(DTMContext.DTM_CONTEXT_KEY);
             // A missing or empty header leaves the thread context untouched.
             if (StringUtils.isNotEmpty(dtmContext)) {
                 // The trace id from the invocation context is added to the parsed map before it is
                 // installed, so it overrides any same-named key sent by the consumer.
                 Map<String, String> context = JacksonUtils.parseToMap(dtmContext, String.class, String.class);
-                context.put("X-Dtm-Trace-Id-Key", invocation.getContext("X-B3-TraceId"));
+                context.put(DTMContext.TRACE_ID_KEY, invocation.getContext("X-B3-TraceId"));
                 DTMContext.setContextData(context);
             }
         } catch (Throwable e) {
