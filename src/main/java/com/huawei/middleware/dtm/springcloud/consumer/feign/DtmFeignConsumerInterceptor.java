@@ -17,7 +17,7 @@ public class DtmFeignConsumerInterceptor implements RequestInterceptor {
         try {
             // Adds the current DTM context as JSON under this header name, so the called service
             // can join the same transaction.
-            requestTemplate.header("SS_DTM_CONTEXT_KEY",
+            requestTemplate.header(DTMContext.DTM_CONTEXT_KEY,
                     JacksonUtils.writeValueAsString(DTMContext.getContextData()));
         } catch (Throwable e) {
             LOGGER.warn("Failed to export dtm context", e);
