@@ -28,7 +28,7 @@ public class DtmProviderInterceptor implements HandlerInterceptor {
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
         try {
             // 解析dtm相关header有值则保存到dtm context
-            final String dtmHeader = request.getHeader("SS_DTM_CONTEXT_KEY");
+            final String dtmHeader = request.getHeader(DTMContext.DTM_CONTEXT_KEY);
             if (StringUtils.isNotEmpty(dtmHeader)) {
                 Map<String, String> context = JacksonUtils.parseToMap(dtmHeader, String.class, String.class);
                 DTMContext.setContextData(context);
