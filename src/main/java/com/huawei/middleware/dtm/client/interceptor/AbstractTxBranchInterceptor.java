@@ -5,6 +5,7 @@ import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfi
 import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
@@ -55,11 +56,10 @@ public abstract class AbstractTxBranchInterceptor<T extends BaseBranchEntity> im
         // Transport and parse failures are both rethrown as DTMClientException with the original
         // cause kept.
         try {
-            // event type 5: branch started
             response = TransactionIdResponse
                     .parseFrom(
                             sender.sendMessage(context.getChannelKey(),
-                                    MessageBuilder.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray()))
+                                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.BRANCH_STARTED, txEvent.toByteArray()))
                                     .getMessageBytes());
         } catch (RPCException e) {
             throw new DTMClientException(e.getMessage(),e);
@@ -96,11 +96,10 @@ public abstract class AbstractTxBranchInterceptor<T extends BaseBranchEntity> im
                 .build();
         Response response;
         try{
-            // event type 6: branch ended
             response = Response
                     .parseFrom(
                             sender.sendMessage(context.getChannelKey(),
-                                    MessageBuilder.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray()))
+                                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.BRANCH_ENDED, txEvent.toByteArray()))
                                     .getMessageBytes());
         } catch (RPCException e) {
             throw new DTMClientException(e.getMessage(),e);

@@ -7,6 +7,7 @@ import com.huawei.fusionstage.middleware.dtm.common.event.status.FaultReleaseClo
 import com.huawei.fusionstage.middleware.dtm.common.event.status.FaultReleaseOpenEvent;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
@@ -67,8 +68,7 @@ public class DtmTxBeginInterceptor implements IGlobalInterceptor {
                 .setCallbackAsync(dtmTxBegin.callbackAsync())
                 .build();
         try{
-            // event type 3: global transaction started
-            TransactionIdResponse response = sender.sendGlobalStartMessage( MessageBuilder.eventMsgWrapperBuild((byte) 3, txEvent.toByteArray()));
+            TransactionIdResponse response = sender.sendGlobalStartMessage(MessageBuilder.eventMsgWrapperBuild(MessageCodes.GLOBAL_STARTED, txEvent.toByteArray()));
             if(response.getStatusCode() != 200){
                 LOGGER.warn("Pre intercept with error response,error message: {}", response.getMessage());
                 throw new DTMClientException(response.getMessage());
@@ -119,11 +119,10 @@ public class DtmTxBeginInterceptor implements IGlobalInterceptor {
                 .build();
         Response response;
         try{
-            // event type 4: global transaction ended
             response = Response
             .parseFrom(
                     sender.sendGlobalEndMessage(txEvent.getTransactionGlobalId(), context.getChannelKey(), context.getBackupChannelKey(),
-                            MessageBuilder.eventMsgWrapperBuild((byte) 4, txEvent.toByteArray()), isSuc).getMessageBytes());
+                            MessageBuilder.eventMsgWrapperBuild(MessageCodes.GLOBAL_ENDED, txEvent.toByteArray()), isSuc).getMessageBytes());
         }catch (DTMClientException e){
             if(isNeverTimeout){
                 // The queue holds the channel, the backup channel and the built event, so a retry

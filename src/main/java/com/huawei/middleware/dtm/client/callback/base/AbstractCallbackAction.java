@@ -4,6 +4,7 @@ import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfi
 import com.huawei.fusionstage.middleware.dtm.common.exception.ShouldNeverHappenException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.MessageWrapper;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
@@ -124,9 +125,8 @@ public abstract class AbstractCallbackAction implements ICallbackAction {
      */
     protected void replyResponse(MessageWrapper msg, Channel channel, int statusCode, String errorDetailMsg) {
         Response response = Response.newBuilder().setStatusCode(statusCode).setMessage(errorDetailMsg).build();
-        // 1 marks the message as a response
         MessageWrapper messageWrapper =
-            MessageBuilder.responseMsgWrapperBuild(msg.getInvokeId(), (byte) 1,
+            MessageBuilder.responseMsgWrapperBuild(msg.getInvokeId(), MessageCodes.RESPONSE,
                 response.toByteArray());
         INVOKER_PROXY.asyncCall(messageWrapper, channel);
     }

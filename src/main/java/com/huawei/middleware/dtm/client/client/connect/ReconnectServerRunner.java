@@ -4,6 +4,7 @@ import com.huawei.fusionstage.middleware.dtm.common.configuration.DTMClientConfi
 import com.huawei.fusionstage.middleware.dtm.common.configuration.entity.ActiveServerAddress;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.fusionstage.middleware.dtm.common.proxy.IClientProxy;
 import com.huawei.fusionstage.middleware.dtm.common.util.StackTraceUtil;
@@ -125,7 +126,7 @@ class ReconnectServerRunner implements Runnable {
         allNeedRefreshDtmChannel.forEach(dtmChannel -> CONNECTION_SHARED_EXECUTOR.execute(() -> {
             try {
                 Response responseMsg = Response.parseFrom(INVOKER_PROXY.syncCall(MessageBuilder.eventMsgWrapperBuild(
-                        (byte) 2,
+                        MessageCodes.TRANSACTION_REGISTER,
                         DtmClientProxyHandler.getSingleInstance().buildRegisterData()), dtmChannel.getChannel())
                         .getMessageBytes());
                 // Only a 200 status counts as success; on any failure the channel keeps its old
@@ -188,7 +189,7 @@ class ReconnectServerRunner implements Runnable {
                     Response response = Response.parseFrom(sender.sendGlobalEndMessage(
                             txEvent.getTransactionGlobalEndedEvent().getTransactionGlobalId(),
                             txEvent.getChannelKey(), txEvent.getBackupChannelKey(),
-                            MessageBuilder.eventMsgWrapperBuild((byte) 4,
+                            MessageBuilder.eventMsgWrapperBuild(MessageCodes.GLOBAL_ENDED,
                                     txEvent.getTransactionGlobalEndedEvent().toByteArray()),
                             txEvent.getTransactionGlobalEndedEvent().getTransactionStatus()).getMessageBytes());
                     // Only a 200 status counts as delivered; any other answer is re-queued below.
