@@ -35,9 +35,7 @@ public class CallbackProxy extends AbstractCallbackAction {
      */
     @Override
     public void runCommit(MessageWrapper message, Channel channel) {
-        // The "Commit" label is handed to runCallBackAction together with the commit actuator;
-        // rollback uses the same path with its own actuator and label.
-        runCallBackAction(commitCallback, message, channel, "Commit");
+        runCallBackAction(commitCallback, message, channel, ACTION_COMMIT);
     }
 
     /**
@@ -48,7 +46,7 @@ public class CallbackProxy extends AbstractCallbackAction {
      */
     @Override
     public void runRollback(MessageWrapper message, Channel channel) {
-        runCallBackAction(rollbackCallback, message, channel, "Rollback");
+        runCallBackAction(rollbackCallback, message, channel, ACTION_ROLLBACK);
     }
 
     public BaseCallbackActuator getCommitCallback() {

@@ -36,7 +36,7 @@ public class TimeoutCheckProxy extends AbstractCallbackAction {
      */
     @Override
     public void runTimeoutCheck(MessageWrapper message, Channel channel) {
-        runCallBackAction(timeoutCheckCallback, message, channel, "TimeoutCheck");
+        runCallBackAction(timeoutCheckCallback, message, channel, ACTION_TIMEOUT_CHECK);
     }
 
     public BaseCallbackActuator getTimeoutCheckCallback() {
