@@ -17,7 +17,7 @@ public class ClientConfigRefresher implements IPropertyRefresher {
      * @return get singleton ClientConfigRefresher.
      */
     public static ClientConfigRefresher getSingleInstance() {
-        return ServerConfigRefresherSingletonFactory.instance;
+        return ClientConfigRefresherSingletonFactory.instance;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class ClientConfigRefresher implements IPropertyRefresher {
      * Holder class is loaded on first getSingleInstance call, so the instance is created lazily
      * and thread-safely by class initialization.
      */
-    private static class ServerConfigRefresherSingletonFactory {
+    private static class ClientConfigRefresherSingletonFactory {
         private static ClientConfigRefresher instance = new ClientConfigRefresher();
     }
 }
