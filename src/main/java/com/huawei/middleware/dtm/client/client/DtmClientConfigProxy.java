@@ -56,8 +56,8 @@ public class DtmClientConfigProxy extends AbstractClientProxyBase {
     }
 
     @Override
-    public void sendHeartBeat(Channel ctx) {
-        ctx.writeAndFlush(HeartBeat.proxyClientHeartbeatContent(
+    public void sendHeartBeat(Channel channel) {
+        channel.writeAndFlush(HeartBeat.proxyClientHeartbeatContent(
             DTMClientConfiguration.getSingleInstance().getConfigUpdateTime(),
             DTMClientConfiguration.getSingleInstance().getActiveServerUpdateTime()));
     }
