@@ -46,7 +46,7 @@ public abstract class AbstractMethodChecking {
     }
 
     /**
-     * getAvailableCallbackMethod
+     * getAvailableMethod
      *
      * @param bean bean
      * @param methodName methodName
