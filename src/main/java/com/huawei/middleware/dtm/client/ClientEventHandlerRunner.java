@@ -61,7 +61,7 @@ public class ClientEventHandlerRunner implements Runnable {
             switch (message.getMessageCode()) {
                 // Message code 7 is a branch commit event, 8 a branch rollback event and 21 a
                 // timeout check; any other code is answered with status 401 by the default case.
-                case 7:
+                case MessageCodes.BRANCH_COMMIT:
                     TransactionBranchCommitEvent branchCommitEvent =
                             TransactionBranchCommitEvent.parseFrom(message.getMessageBytes());
                     callbackContext.setGlobalTxId(branchCommitEvent.getTransactionGlobalId());
@@ -74,7 +74,7 @@ public class ClientEventHandlerRunner implements Runnable {
                         return;
                     }
                     break;
-                case 8:
+                case MessageCodes.BRANCH_ROLLBACK:
                     TransactionBranchRollBackEvent branchRollbackEvent =
                             TransactionBranchRollBackEvent.parseFrom(message.getMessageBytes());
                     callbackContext.setGlobalTxId(branchRollbackEvent.getTransactionGlobalId());
@@ -130,7 +130,7 @@ public class ClientEventHandlerRunner implements Runnable {
         // The reply reuses the request's invoke id so the server can match it to the event it
         // sent.
         MessageWrapper messageWrapper = MessageBuilder.responseMsgWrapperBuild(message.getInvokeId(),
-                (byte) 1, response.toByteArray());
+                MessageCodes.RESPONSE, response.toByteArray());
         // Sent on the same channel the event arrived on.
         invoker.asyncCall(messageWrapper, channel);
     }

@@ -10,6 +10,7 @@ import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
 import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
@@ -62,7 +63,7 @@ public class DTMSagaBranchInterceptor implements IInterceptor {
         try {
             // message type 5: branch begin
             response = TransactionIdResponse.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageBuilder.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray()))
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.BRANCH_STARTED, txEvent.toByteArray()))
                     .getMessageBytes());
         } catch (RPCException e) {
             // Transport failures are rethrown as DTMClientException with the cause kept, so
@@ -107,7 +108,7 @@ public class DTMSagaBranchInterceptor implements IInterceptor {
         try {
             // message type 6: branch end
             response = Response.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageBuilder.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.BRANCH_ENDED, txEvent.toByteArray())
                     ).getMessageBytes());
         } catch (RPCException e) {
             throw new DTMClientException(e.getMessage(), e);

@@ -10,6 +10,7 @@ import com.huawei.middleware.dtm.client.exception.DTMClientException;
 import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionGlobalStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
@@ -60,7 +61,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
         try {
             // message type 3: global begin
             response = sender.sendGlobalStartMessage(
-                    MessageBuilder.eventMsgWrapperBuild((byte) 3, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.GLOBAL_STARTED, txEvent.toByteArray())
                     );
         } catch (InvalidProtocolBufferException e) {
             LOGGER.error("Invalid Protocol Buffer,error message: {}", e.getMessage());
@@ -99,7 +100,7 @@ public class DTMTxBeginInterceptor implements IInterceptor {
         try {
             // message type 4: global end
             response = Response.parseFrom(sender.sendGlobalEndMessage(context.getChannelKey(),
-                    MessageBuilder.eventMsgWrapperBuild((byte) 4, txEvent.toByteArray()),
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.GLOBAL_ENDED, txEvent.toByteArray()),
                     status
                     ).getMessageBytes());
         } catch (DTMClientException e) {

@@ -12,6 +12,7 @@ import static com.huawei.middleware.dtm.common.configuration.DTMClientCenterConf
 import com.huawei.fusionstage.middleware.dtm.common.Constants;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionRegisterEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.fusionstage.middleware.dtm.rpc.InvokerProxy;
@@ -67,7 +68,7 @@ class ClientConnector {
             // The register call is synchronous on the new channel. The identifiers sent are the
             // keys of dtmTxBeginEntities and CALLBACK_PROXIES as they are at this moment.
             Response responseMsg = Response.parseFrom(invoker.syncCall(
-                    MessageBuilder.eventMsgWrapperBuild((byte) 2,
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.TRANSACTION_REGISTER,
                             TransactionRegisterEvent.newBuilder().addAllIdentifiers(buildAllIdentifies(dtmTxBeginEntities.keySet(), CALLBACK_PROXIES.keySet()))
                                     .putAllAuthData(security.getClientAuthInfo()).build().toByteArray()), channel).getMessageBytes());
             if (responseMsg.getStatusCode() != 200) {
