@@ -26,7 +26,7 @@ public @interface DTMTxBegin {
     /**
      * 事务超时时间
      */
-    int timeout() default 180000;
+    int timeout() default GLOBAL_TX_TIMEOUT;
 
     /**
      * 全局唯一识别
