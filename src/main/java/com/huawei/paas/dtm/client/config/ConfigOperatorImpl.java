@@ -74,9 +74,9 @@ public class ConfigOperatorImpl implements IConfigOperator {
         params.put("serverGroupId", String.valueOf(DTMClientCenterConfig.SERVER_GROUP_ID));
         String activeServersResponse = HttpUtil.get(dtmProxyEndpoint + "/config/activeServers", null, params);
         Set<ActiveServerAddress> activeServerAddresses =
-                ((ApiResponse<Set<ActiveServerAddress>>) Json.decodeValue(activeServersResponse,
+                Json.decodeValue(activeServersResponse,
                         new TypeReference<ApiResponse<Set<ActiveServerAddress>>>() {
-                        })).getData();
+                        }).getData();
         // An empty or missing list leaves the current map untouched rather than clearing every
         // known server.
         if (CollectionUtils.isEmpty(activeServerAddresses)) {
