@@ -15,20 +15,20 @@ import org.springframework.util.ReflectionUtils;
  */
 public class DTMTccCallbackProcessor implements BeanPostProcessor {
 
-    private Map<String, CallbackProxy> CALLBACK_PROXIES;
-    private Map<String, DtmTccBranchEntity> DtmTccBranchEntities;
+    private Map<String, CallbackProxy> callbackProxies;
+    private Map<String, DtmTccBranchEntity> dtmTccBranchEntities;
 
 
-    public DTMTccCallbackProcessor(Map<String, CallbackProxy> CALLBACK_PROXIES, Map<String, DtmTccBranchEntity> dtmTccBranchEntities) {
-        this.CALLBACK_PROXIES = CALLBACK_PROXIES;
-        this.DtmTccBranchEntities = dtmTccBranchEntities;
+    public DTMTccCallbackProcessor(Map<String, CallbackProxy> callbackProxies, Map<String, DtmTccBranchEntity> dtmTccBranchEntities) {
+        this.callbackProxies = callbackProxies;
+        this.dtmTccBranchEntities = dtmTccBranchEntities;
     }
 
     @Override
     public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
         // The bean is returned unchanged. Registration failures from the callback propagate and
         // stop the bean's creation.
-        ReflectionUtils.doWithMethods(bean.getClass(), new TccMethodCheckingCallback(bean, CALLBACK_PROXIES, DtmTccBranchEntities));
+        ReflectionUtils.doWithMethods(bean.getClass(), new TccMethodCheckingCallback(bean, callbackProxies, dtmTccBranchEntities));
         return bean;
     }
 

@@ -21,14 +21,14 @@ class TccMethodCheckingCallback implements ReflectionUtils.MethodCallback {
     private static final Logger LOGGER = DTMLoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
     private Object bean;
-    private Map<String, CallbackProxy> CALLBACK_PROXIES;
-    private Map<String, DtmTccBranchEntity> DtmTccBranchEntities;
+    private Map<String, CallbackProxy> callbackProxies;
+    private Map<String, DtmTccBranchEntity> dtmTccBranchEntities;
 
     TccMethodCheckingCallback(Object bean, Map<String, CallbackProxy> callbackProxies,
                               Map<String, DtmTccBranchEntity> dtmTccBranchEntities) {
         this.bean = bean;
-        this.CALLBACK_PROXIES = callbackProxies;
-        this.DtmTccBranchEntities = dtmTccBranchEntities;
+        this.callbackProxies = callbackProxies;
+        this.dtmTccBranchEntities = dtmTccBranchEntities;
     }
 
     @Override
@@ -48,7 +48,7 @@ class TccMethodCheckingCallback implements ReflectionUtils.MethodCallback {
         }
         // Identifiers must be unique across all beans. A second method with the same identifier
         // fails startup instead of overwriting the first callback.
-        if (CALLBACK_PROXIES.containsKey(identifier)) {
+        if (callbackProxies.containsKey(identifier)) {
             throw new DTMClientInitializeException("Duplicate identifier name : " + identifier + " ,please check.");
         }
 
@@ -94,10 +94,10 @@ class TccMethodCheckingCallback implements ReflectionUtils.MethodCallback {
         dtmTccBranchEntity.setConfirmMethod(method.getAnnotation(DTMTccBranch.class).confirmMethod());
         dtmTccBranchEntity.setCancelMethod(method.getAnnotation(DTMTccBranch.class).cancelMethod());
         // The entity is stored before the proxy. Both maps are keyed by the same identifier.
-        DtmTccBranchEntities.put(identifier, dtmTccBranchEntity);
+        dtmTccBranchEntities.put(identifier, dtmTccBranchEntity);
 
         // add deal methods into callback context
         CallbackProxy callbackProxy = new CallbackProxy(bean, confirmInvokeMethod, cancelInvokeMethod);
-        CALLBACK_PROXIES.put(identifier, callbackProxy);
+        callbackProxies.put(identifier, callbackProxy);
     }
 }
