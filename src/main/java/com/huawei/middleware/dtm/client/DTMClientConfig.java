@@ -114,7 +114,7 @@ public class DTMClientConfig {
     /**
      * TCC branch entities
      */
-    public static Map<String, DtmTccBranchEntity> DtmTccBranchEntities = new ConcurrentHashMap<>();
+    public static Map<String, DtmTccBranchEntity> dtmTccBranchEntities = new ConcurrentHashMap<>();
 
     /**
      * Security module, set when the connection manager bean is created.

@@ -39,9 +39,7 @@ public class DTMTccBranchInterceptor implements IInterceptor {
     public void preIntercept(String key) throws DTMClientException {
 
         DTMContext context = DTMContext.getDTMContext();
-        // The lookup uses the TCC table, whose field name is spelled differently from the saga and
-        // begin tables.
-        DtmTccBranchEntity dtmTccBranch = DTMClientConfig.DtmTccBranchEntities.get(key);
+        DtmTccBranchEntity dtmTccBranch = DTMClientConfig.dtmTccBranchEntities.get(key);
 
         if (dtmTccBranch == null) {
             throw new DTMClientException("Tcc branch identifier " + key + " is not exist,please check.");
