@@ -46,17 +46,14 @@ public class DTMTccBranchInterceptor implements IInterceptor {
         }
 
         // pattern 0: tcc
-        TransactionBranchStartedEvent.Builder builder = TransactionBranchStartedEvent.newBuilder()
+        TransactionBranchStartedEvent txEvent = TransactionBranchStartedEvent.newBuilder()
                 .setBranchIdentifier(dtmTccBranch.getIdentifier())
                 .setPattern(0)
                 .putAllOptionalData(context.getBranchOptionalData())
                 .setTransactionGlobalId(context.getGlobalTxId())
                 .setTransactionParentId(context.getParentTxId())
-                .setCallbackAsync(dtmTccBranch.isCallbackAsync());
-
-        // The builder is kept separate from build(), but nothing further is added before building,
-        // so the result matches a chained build.
-        TransactionBranchStartedEvent txEvent = builder.build();
+                .setCallbackAsync(dtmTccBranch.isCallbackAsync())
+                .build();
 
         TransactionIdResponse response;
         try {
