@@ -16,8 +16,8 @@ import org.springframework.util.ReflectionUtils;
 class MethodCheckingCallback implements ReflectionUtils.MethodCallback {
     private Map<String, DtmTxBeginEntity> dtmTxBeginEntities;
 
-    MethodCheckingCallback(Map<String, DtmTxBeginEntity> dtmTxBeginEntitiesTmp) {
-        this.dtmTxBeginEntities = dtmTxBeginEntitiesTmp;
+    MethodCheckingCallback(Map<String, DtmTxBeginEntity> dtmTxBeginEntities) {
+        this.dtmTxBeginEntities = dtmTxBeginEntities;
     }
 
     public void doWith(Method method) {
