@@ -10,6 +10,7 @@ import com.huawei.middleware.dtm.client.exception.GlobalAdvanceException;
 import com.huawei.fusionstage.middleware.dtm.common.exception.RPCException;
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchEndedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.TransactionBranchStartedEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
@@ -38,32 +39,27 @@ public class DTMTccBranchInterceptor implements IInterceptor {
     public void preIntercept(String key) throws DTMClientException {
 
         DTMContext context = DTMContext.getDTMContext();
-        // The lookup uses the TCC table, whose field name is spelled differently from the saga and
-        // begin tables.
-        DtmTccBranchEntity dtmTccBranch = DTMClientConfig.DtmTccBranchEntities.get(key);
+        DtmTccBranchEntity dtmTccBranch = DTMClientConfig.dtmTccBranchEntities.get(key);
 
         if (dtmTccBranch == null) {
             throw new DTMClientException("Tcc branch identifier " + key + " is not exist,please check.");
         }
 
         // pattern 0: tcc
-        TransactionBranchStartedEvent.Builder builder = TransactionBranchStartedEvent.newBuilder()
+        TransactionBranchStartedEvent txEvent = TransactionBranchStartedEvent.newBuilder()
                 .setBranchIdentifier(dtmTccBranch.getIdentifier())
                 .setPattern(0)
                 .putAllOptionalData(context.getBranchOptionalData())
                 .setTransactionGlobalId(context.getGlobalTxId())
                 .setTransactionParentId(context.getParentTxId())
-                .setCallbackAsync(dtmTccBranch.isCallbackAsync());
-
-        // The builder is kept separate from build(), but nothing further is added before building,
-        // so the result matches a chained build.
-        TransactionBranchStartedEvent txEvent = builder.build();
+                .setCallbackAsync(dtmTccBranch.isCallbackAsync())
+                .build();
 
         TransactionIdResponse response;
         try {
             // message type 5: branch begin
             response = TransactionIdResponse.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageBuilder.eventMsgWrapperBuild((byte) 5, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.BRANCH_STARTED, txEvent.toByteArray())
                     ).getMessageBytes());
         } catch (RPCException e) {
             // RPC failures are wrapped with the cause kept; the protobuf parse failure is logged
@@ -105,7 +101,7 @@ public class DTMTccBranchInterceptor implements IInterceptor {
         try {
             // message type 6: branch end
             response = Response.parseFrom(sender.sendMessage(context.getChannelKey(),
-                    MessageBuilder.eventMsgWrapperBuild((byte) 6, txEvent.toByteArray())
+                    MessageBuilder.eventMsgWrapperBuild(MessageCodes.BRANCH_ENDED, txEvent.toByteArray())
                             ).getMessageBytes());
         } catch (RPCException e) {
             throw new DTMClientException(e.getMessage(), e);
