@@ -155,9 +155,8 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         sqlMeta.setWhereConditions(postWhereCondition);
         sqlMeta.setPostPrimaryKeyContexts(allPkContexts);
         // parse afterValues when update by primary key
-        List<List<Object>> postAffectValues = parseAffectValues(statement, insertValues, allPkContexts, null,
+        return parseAffectValues(statement, insertValues, allPkContexts, null,
             allPrimaryFields);
-        return postAffectValues;
     }
 
     /**
@@ -176,21 +175,20 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         List<Map<Integer, KeyContext>> allUkContexts) {
         // Copies are stored in the meta, so clearing the pk below leaves the post contexts
         // untouched; the KeyContext objects themselves are still shared.
-        Map<Integer, KeyContext> tmpPkContexts = new LinkedHashMap<>(allPkContexts);
-        List<Map<Integer, KeyContext>> tmpUkContexts = new ArrayList<>(allUkContexts);
+        Map<Integer, KeyContext> prePkContexts = new LinkedHashMap<>(allPkContexts);
+        List<Map<Integer, KeyContext>> preUkContexts = new ArrayList<>(allUkContexts);
 
         // if pk is auto increment, abandon it in whereCondition
         if (sqlMeta.isPkGenerate() && sqlMeta.possibleUpdate()) {
-            tmpPkContexts = null;
+            prePkContexts = null;
         }
-        String preWhereCondition = buildConditionSql(sqlMeta, insertValues, tmpPkContexts, tmpUkContexts);
+        String preWhereCondition = buildConditionSql(sqlMeta, insertValues, prePkContexts, preUkContexts);
 
         sqlMeta.setPreWhereConditions(preWhereCondition);
-        sqlMeta.setPrePrimaryKeyContexts(tmpPkContexts);
-        sqlMeta.setPreUniqueKeyContexts(tmpUkContexts);
+        sqlMeta.setPrePrimaryKeyContexts(prePkContexts);
+        sqlMeta.setPreUniqueKeyContexts(preUkContexts);
         // parse preValues when update by unique key
-        List<List<Object>> preValues = parseAffectValues(statement, insertValues, tmpPkContexts, tmpUkContexts, null);
-        return preValues;
+        return parseAffectValues(statement, insertValues, prePkContexts, preUkContexts, null);
     }
 
     private <S extends Statement> List<List<Object>> parseAffectValues(S statement, List<List<Object>> insertValues,
@@ -315,14 +313,14 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
             .collect(Collectors.toList())).collect(Collectors.toList());
     }
 
-    private <T> T getValidPkValue(String primaryColumnName, T pkValueTmp) {
+    private <T> T getValidPkValue(String primaryColumnName, T pkValue) {
         // A key given as an expression or NULL has no value known on the client, so such inserts
         // are rejected.
-        if (pkValueTmp instanceof SqlMethodExpr || pkValueTmp instanceof Null) {
+        if (pkValue instanceof SqlMethodExpr || pkValue instanceof Null) {
             throw new NotSupportedException(
-                "pk for: " + primaryColumnName + " value: " + pkValueTmp + " should not be express or null.");
+                "pk for: " + primaryColumnName + " value: " + pkValue + " should not be express or null.");
         }
-        return pkValueTmp;
+        return pkValue;
     }
 
     private String buildConditionSql(BaseInsertSqlMeta insertSqlMeta, List<List<Object>> insertValues,
