@@ -53,7 +53,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         Map<Integer, KeyContext> allPkContexts = table.mergeInsertPrimaryKeys(sqlMeta.getAffectColumns());
 
         // 3.auto generate keys (key index -1)
-        if (allPkContexts.containsKey(-1)) {
+        if (allPkContexts.containsKey(PlaceHolder.PLACE_HOLDER_INDEX)) {
             sqlMeta.setPkGenerate(true);
         }
 
@@ -234,7 +234,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
             int keyIndex = entry.getKey();
 
             // process pk_auto_generate
-            if (keyIndex == -1) {
+            if (keyIndex == PlaceHolder.PLACE_HOLDER_INDEX) {
                 columnValuesList.add(PlaceHolder.getSingleInstance());
                 continue;
             }
@@ -278,13 +278,13 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
             // iterate one row of values in insert sql
             for (int columnIndex = 0; columnIndex < insertRow.size(); columnIndex++) {
                 // the total ? num of whole statement
-                if ("?".equals(insertRow.get(columnIndex))) {
+                if (PlaceHolder.PLACE_HOLDER.equals(insertRow.get(columnIndex))) {
                     totalPlaceholderNum++;
                 }
                 // the param of preparedStatement if pk is ?
                 if (allPkContexts.containsKey(columnIndex)) {
                     Object pkValue = insertRow.get(columnIndex);
-                    int pkHolderIndex = "?".equals(pkValue)
+                    int pkHolderIndex = PlaceHolder.PLACE_HOLDER.equals(pkValue)
                         ? totalPlaceholderNum
                         : -1;
                     allPkContexts.get(columnIndex).getHolderIndexes().add(pkHolderIndex);
@@ -293,7 +293,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
                 // the param of preparedStatement if uk is ?
                 if (ukContextMap.containsKey(columnIndex)) {
                     Object ukValue = insertRow.get(columnIndex);
-                    int ukHolderIndex = "?".equals(ukValue)
+                    int ukHolderIndex = PlaceHolder.PLACE_HOLDER.equals(ukValue)
                         ? totalPlaceholderNum
                         : -1;
                     ukContextMap.get(columnIndex).getHolderIndexes().add(ukHolderIndex);
@@ -308,7 +308,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
     private <S extends Statement> List<List<Object>> bindValues(S statement, List<List<Object>> insertValues) {
         // Each "?" is replaced with the value bound to it, counting placeholders over all rows.
         int[] holderIndex = {0};
-        return insertValues.stream().map(row -> row.stream().map(value -> "?".equals(value)
+        return insertValues.stream().map(row -> row.stream().map(value -> PlaceHolder.PLACE_HOLDER.equals(value)
             ? ((DTMPreparedStatement) statement).getParamsByIndex(holderIndex[0]++) : value)
             .collect(Collectors.toList())).collect(Collectors.toList());
     }

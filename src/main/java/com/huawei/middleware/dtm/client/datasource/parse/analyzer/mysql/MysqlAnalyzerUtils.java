@@ -9,6 +9,7 @@ import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLJoinTableSource;
 import com.alibaba.druid.sql.dialect.mysql.ast.expr.MySqlExtractExpr;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlOutputVisitor;
+import com.huawei.middleware.dtm.client.datasource.common.basic.PlaceHolder;
 import com.huawei.middleware.dtm.client.datasource.proxy.DTMPreparedStatement;
 
 import java.util.List;
@@ -70,7 +71,7 @@ class MysqlAnalyzerUtils {
         MySqlOutputVisitor visitor = new MySqlOutputVisitor(stringBuilder) {
             @Override
             public boolean visit(SQLVariantRefExpr sqlVariantRefExpr) {
-                if ("?".equals(sqlVariantRefExpr.getName())) {
+                if (PlaceHolder.PLACE_HOLDER.equals(sqlVariantRefExpr.getName())) {
                     paramAppender.add(dtmPreparedStatement.getParamsByIndex(sqlVariantRefExpr.getIndex()));
                     paramIndex.add(sqlVariantRefExpr.getIndex());
                 }

@@ -6,6 +6,7 @@ import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.dialect.oracle.visitor.OracleOutputVisitor;
+import com.huawei.middleware.dtm.client.datasource.common.basic.PlaceHolder;
 import com.huawei.middleware.dtm.client.datasource.proxy.DTMPreparedStatement;
 
 import java.util.List;
@@ -47,7 +48,7 @@ class OracleAnalyzerUtils {
             public boolean visit(SQLVariantRefExpr x) {
                 // Only "?" placeholders are collected; named variables are printed without adding
                 // to the lists.
-                if ("?".equals(x.getName())) {
+                if (PlaceHolder.PLACE_HOLDER.equals(x.getName())) {
                     paramAppender.add(dtmPreparedStatement.getParamsByIndex(x.getIndex()));
                     paramIndex.add(x.getIndex());
                 }

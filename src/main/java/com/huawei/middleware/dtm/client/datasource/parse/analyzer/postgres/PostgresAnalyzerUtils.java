@@ -5,6 +5,7 @@ import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.dialect.postgresql.ast.expr.PGExtractExpr;
 import com.alibaba.druid.sql.dialect.postgresql.visitor.PGOutputVisitor;
+import com.huawei.middleware.dtm.client.datasource.common.basic.PlaceHolder;
 import com.huawei.middleware.dtm.client.datasource.proxy.DTMPreparedStatement;
 
 import java.util.List;
@@ -41,7 +42,7 @@ class PostgresAnalyzerUtils {
         PGOutputVisitor visitor = new PGOutputVisitor(stringBuilder) {
             @Override
             public boolean visit(SQLVariantRefExpr x) {
-                if ("?".equals(x.getName())) {
+                if (PlaceHolder.PLACE_HOLDER.equals(x.getName())) {
                     paramAppender.add(dtmPreparedStatement.getParamsByIndex(x.getIndex()));
                     paramIndex.add(x.getIndex());
                 }
