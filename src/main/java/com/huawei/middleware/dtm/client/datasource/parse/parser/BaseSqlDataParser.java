@@ -51,8 +51,7 @@ abstract class BaseSqlDataParser implements ISqlDataParser {
         BaseConditionSqlMeta baseConditionSqlMeta = new BaseConditionSqlMeta();
         String tableAlias = iSqlAnalyzer.getTableAlias(sqlStatement);
         baseConditionSqlMeta.setTableAlias(tableAlias);
-        String tableName = iSqlAnalyzer.getTableName(sqlStatement);
-        baseConditionSqlMeta.setTableName(tableName);
+        baseConditionSqlMeta.setTableName(iSqlAnalyzer.getTableName(sqlStatement));
         baseConditionSqlMeta.setTableNameMark(iSqlAnalyzer.getTableNameMark(sqlStatement));
         // The affected columns are merged with the table's primary keys for this SQL type, so the
         // condition meta carries the key columns as well as the named ones.
