@@ -31,11 +31,11 @@ public class InsertIgnoreSqlDataParser extends BaseInsertSqlDataParser {
      */
     @Override
     protected InsertSqlMeta initSqlMeta(ISqlAnalyzer iSqlAnalyzer, SQLStatement sqlStatement, Table table) {
-        BaseInsertAnalyzer iInsertAnalyzer = (BaseInsertAnalyzer) iSqlAnalyzer;
+        BaseInsertAnalyzer insertAnalyzer = (BaseInsertAnalyzer) iSqlAnalyzer;
         InsertSqlMeta insertSqlMeta = new InsertSqlMeta();
         // The meta records whether IGNORE is present, so later handling can tell rows skipped on
         // conflict apart from rows inserted.
-        insertSqlMeta.setIgnore(iInsertAnalyzer.isIgnore(sqlStatement));
+        insertSqlMeta.setIgnore(insertAnalyzer.isIgnore(sqlStatement));
         return insertSqlMeta;
     }
 

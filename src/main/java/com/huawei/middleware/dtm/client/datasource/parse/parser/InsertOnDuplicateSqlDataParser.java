@@ -31,9 +31,9 @@ public class InsertOnDuplicateSqlDataParser extends BaseInsertSqlDataParser {
     protected InsertSqlMeta initSqlMeta(ISqlAnalyzer iSqlAnalyzer, SQLStatement sqlStatement, Table table) {
         // The analyzer must be a BaseInsertOnDuplicateAnalyzer, or the cast throws
         // ClassCastException.
-        BaseInsertOnDuplicateAnalyzer iInsertAnalyzer = (BaseInsertOnDuplicateAnalyzer) iSqlAnalyzer;
+        BaseInsertOnDuplicateAnalyzer insertAnalyzer = (BaseInsertOnDuplicateAnalyzer) iSqlAnalyzer;
         InsertSqlMeta insertSqlMeta = new InsertSqlMeta();
-        insertSqlMeta.setDuplicateUpdateKeys(iInsertAnalyzer.getDuplicateUpdateKey(sqlStatement));
+        insertSqlMeta.setDuplicateUpdateKeys(insertAnalyzer.getDuplicateUpdateKey(sqlStatement));
         // The flag is derived from the key list, not read separately. A null or empty list gives
         // false, so the meta never claims an update clause it has no keys for.
         insertSqlMeta.setOnDuplicateKeyUpdate(CollectionUtils.isNotEmpty(insertSqlMeta.getDuplicateUpdateKeys()));
