@@ -53,7 +53,7 @@ public class BaseConditionSqlMeta extends BaseSqlMeta {
         final BaseConditionSqlMeta other = (BaseConditionSqlMeta) o;
         // The other side's canEqual is asked so that equality stays symmetric when a subclass
         // narrows canEqual for its own type.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The base fields (table name, mark, metadata, columns, where clause) must also match
         // before the alias and index list are compared.
         if (!super.equals(o)) return false;

@@ -104,7 +104,7 @@ public class BaseInsertSqlMeta extends BaseSqlMeta {
         if (o == this) return true;
         if (!(o instanceof BaseInsertSqlMeta)) return false;
         final BaseInsertSqlMeta other = (BaseInsertSqlMeta) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The shared table fields are compared before the insert-specific ones; if any differ, the
         // insert fields are never read.
         if (!super.equals(o)) return false;

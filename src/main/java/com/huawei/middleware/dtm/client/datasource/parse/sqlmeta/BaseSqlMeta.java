@@ -94,7 +94,7 @@ public abstract class BaseSqlMeta {
         // Because the other object's canEqual is checked, a base instance is never equal to a
         // subclass that overrides canEqual. Equality therefore holds in both directions or in
         // neither.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$tableName = this.getTableName();
         final Object other$tableName = other.getTableName();
         if (this$tableName == null ? other$tableName != null : !this$tableName.equals(other$tableName)) return false;

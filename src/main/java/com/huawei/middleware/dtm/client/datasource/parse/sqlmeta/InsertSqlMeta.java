@@ -68,7 +68,7 @@ public class InsertSqlMeta extends BaseInsertSqlMeta {
         if (o == this) return true;
         if (!(o instanceof InsertSqlMeta)) return false;
         final InsertSqlMeta other = (InsertSqlMeta) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Equality runs through every level of the chain: first the BaseSqlMeta fields, then the
         // BaseInsertSqlMeta fields, then these flags and keys.
         if (!super.equals(o)) return false;

@@ -63,7 +63,7 @@ public class KeyContext {
         if (o == this) return true;
         if (!(o instanceof KeyContext)) return false;
         final KeyContext other = (KeyContext) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getIndex() != other.getIndex()) return false;
         final Object this$columnName = this.getColumnName();
         final Object other$columnName = other.getColumnName();
