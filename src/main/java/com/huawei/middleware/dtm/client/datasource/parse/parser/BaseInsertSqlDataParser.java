@@ -53,7 +53,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         Map<Integer, KeyContext> allPkContexts = table.mergeInsertPrimaryKeys(sqlMeta.getAffectColumns());
 
         // 3.auto generate keys (key index -1)
-        if (allPkContexts.containsKey(-1)) {
+        if (allPkContexts.containsKey(PlaceHolder.PLACE_HOLDER_INDEX)) {
             sqlMeta.setPkGenerate(true);
         }
 
@@ -155,9 +155,8 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         sqlMeta.setWhereConditions(postWhereCondition);
         sqlMeta.setPostPrimaryKeyContexts(allPkContexts);
         // parse afterValues when update by primary key
-        List<List<Object>> postAffectValues = parseAffectValues(statement, insertValues, allPkContexts, null,
+        return parseAffectValues(statement, insertValues, allPkContexts, null,
             allPrimaryFields);
-        return postAffectValues;
     }
 
     /**
@@ -176,21 +175,20 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
         List<Map<Integer, KeyContext>> allUkContexts) {
         // Copies are stored in the meta, so clearing the pk below leaves the post contexts
         // untouched; the KeyContext objects themselves are still shared.
-        Map<Integer, KeyContext> tmpPkContexts = new LinkedHashMap<>(allPkContexts);
-        List<Map<Integer, KeyContext>> tmpUkContexts = new ArrayList<>(allUkContexts);
+        Map<Integer, KeyContext> prePkContexts = new LinkedHashMap<>(allPkContexts);
+        List<Map<Integer, KeyContext>> preUkContexts = new ArrayList<>(allUkContexts);
 
         // if pk is auto increment, abandon it in whereCondition
         if (sqlMeta.isPkGenerate() && sqlMeta.possibleUpdate()) {
-            tmpPkContexts = null;
+            prePkContexts = null;
         }
-        String preWhereCondition = buildConditionSql(sqlMeta, insertValues, tmpPkContexts, tmpUkContexts);
+        String preWhereCondition = buildConditionSql(sqlMeta, insertValues, prePkContexts, preUkContexts);
 
         sqlMeta.setPreWhereConditions(preWhereCondition);
-        sqlMeta.setPrePrimaryKeyContexts(tmpPkContexts);
-        sqlMeta.setPreUniqueKeyContexts(tmpUkContexts);
+        sqlMeta.setPrePrimaryKeyContexts(prePkContexts);
+        sqlMeta.setPreUniqueKeyContexts(preUkContexts);
         // parse preValues when update by unique key
-        List<List<Object>> preValues = parseAffectValues(statement, insertValues, tmpPkContexts, tmpUkContexts, null);
-        return preValues;
+        return parseAffectValues(statement, insertValues, prePkContexts, preUkContexts, null);
     }
 
     private <S extends Statement> List<List<Object>> parseAffectValues(S statement, List<List<Object>> insertValues,
@@ -236,7 +234,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
             int keyIndex = entry.getKey();
 
             // process pk_auto_generate
-            if (keyIndex == -1) {
+            if (keyIndex == PlaceHolder.PLACE_HOLDER_INDEX) {
                 columnValuesList.add(PlaceHolder.getSingleInstance());
                 continue;
             }
@@ -280,13 +278,13 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
             // iterate one row of values in insert sql
             for (int columnIndex = 0; columnIndex < insertRow.size(); columnIndex++) {
                 // the total ? num of whole statement
-                if ("?".equals(insertRow.get(columnIndex))) {
+                if (PlaceHolder.PLACE_HOLDER.equals(insertRow.get(columnIndex))) {
                     totalPlaceholderNum++;
                 }
                 // the param of preparedStatement if pk is ?
                 if (allPkContexts.containsKey(columnIndex)) {
                     Object pkValue = insertRow.get(columnIndex);
-                    int pkHolderIndex = "?".equals(pkValue)
+                    int pkHolderIndex = PlaceHolder.PLACE_HOLDER.equals(pkValue)
                         ? totalPlaceholderNum
                         : -1;
                     allPkContexts.get(columnIndex).getHolderIndexes().add(pkHolderIndex);
@@ -295,7 +293,7 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
                 // the param of preparedStatement if uk is ?
                 if (ukContextMap.containsKey(columnIndex)) {
                     Object ukValue = insertRow.get(columnIndex);
-                    int ukHolderIndex = "?".equals(ukValue)
+                    int ukHolderIndex = PlaceHolder.PLACE_HOLDER.equals(ukValue)
                         ? totalPlaceholderNum
                         : -1;
                     ukContextMap.get(columnIndex).getHolderIndexes().add(ukHolderIndex);
@@ -310,19 +308,19 @@ public abstract class BaseInsertSqlDataParser extends BaseSqlDataParser {
     private <S extends Statement> List<List<Object>> bindValues(S statement, List<List<Object>> insertValues) {
         // Each "?" is replaced with the value bound to it, counting placeholders over all rows.
         int[] holderIndex = {0};
-        return insertValues.stream().map(row -> row.stream().map(value -> "?".equals(value)
+        return insertValues.stream().map(row -> row.stream().map(value -> PlaceHolder.PLACE_HOLDER.equals(value)
             ? ((DTMPreparedStatement) statement).getParamsByIndex(holderIndex[0]++) : value)
             .collect(Collectors.toList())).collect(Collectors.toList());
     }
 
-    private <T> T getValidPkValue(String primaryColumnName, T pkValueTmp) {
+    private <T> T getValidPkValue(String primaryColumnName, T pkValue) {
         // A key given as an expression or NULL has no value known on the client, so such inserts
         // are rejected.
-        if (pkValueTmp instanceof SqlMethodExpr || pkValueTmp instanceof Null) {
+        if (pkValue instanceof SqlMethodExpr || pkValue instanceof Null) {
             throw new NotSupportedException(
-                "pk for: " + primaryColumnName + " value: " + pkValueTmp + " should not be express or null.");
+                "pk for: " + primaryColumnName + " value: " + pkValue + " should not be express or null.");
         }
-        return pkValueTmp;
+        return pkValue;
     }
 
     private String buildConditionSql(BaseInsertSqlMeta insertSqlMeta, List<List<Object>> insertValues,
