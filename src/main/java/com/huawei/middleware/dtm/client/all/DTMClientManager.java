@@ -81,7 +81,7 @@ public enum DTMClientManager {
         // are set up after it and may read client settings.
         PropertiesUtils.initPropertiesFile(Constants.DTM_CLIENT_CONFIG_FILE, ClientConfigRefresher.getSingleInstance());
         IScProxyOperator scProxyOperator =
-                (IScProxyOperator) DynamicModuleLoaderUtil.getDynamicModuleSingleton(IScProxyOperator.class);
+                DynamicModuleLoaderUtil.getDynamicModuleSingleton(IScProxyOperator.class);
         scProxyOperator.initScProxy(new DtmClientConfigProxy());
         ConnectionManager.getSingleInstance().startConnectionTask();
     }

@@ -52,7 +52,7 @@ public enum DTMTransactionRegister {
             }
             // The Method itself is registered, unlike the branch variants, which pass only the
             // annotation.
-            DTMTransactionRegister.this.registerGlobalTransaction(globalTxBean, method);
+            registerGlobalTransaction(globalTxBean, method);
         });
     }
 
@@ -82,7 +82,7 @@ public enum DTMTransactionRegister {
                 return;
             }
             DTMTccBranch dtmTccBranch = method.getAnnotation(DTMTccBranch.class);
-            DTMTransactionRegister.this.registerTccBranchTransaction(tccTxBean, dtmTccBranch);
+            registerTccBranchTransaction(tccTxBean, dtmTccBranch);
         });
     }
 
@@ -112,7 +112,7 @@ public enum DTMTransactionRegister {
                 return;
             }
             DTMSagaBranch dtmSagaBranch = method.getAnnotation(DTMSagaBranch.class);
-            DTMTransactionRegister.this.registerSagaBranchTransaction(sagaTxBean, dtmSagaBranch);
+            registerSagaBranchTransaction(sagaTxBean, dtmSagaBranch);
         });
     }
 

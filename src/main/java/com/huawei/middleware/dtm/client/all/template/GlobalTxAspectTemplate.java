@@ -21,9 +21,9 @@ public interface GlobalTxAspectTemplate {
      */
     default <V> V processGlobalTransaction(String appName, Object... args) throws Exception {
         DtmTxBeginAspectExecutor dtmTxBeginAspectExecutor = DtmTxBeginAspectExecutor.getSingleInstance();
-        // The unchecked cast to V fails only at the caller's assignment if the business returns a
-        // different type.
-        return (V) dtmTxBeginAspectExecutor.runGlobalTxAspect(() -> this.processBusiness(args), appName);
+        // V is not checked here: a business result of a different type fails only at the caller's
+        // assignment.
+        return dtmTxBeginAspectExecutor.runGlobalTxAspect(() -> this.processBusiness(args), appName);
     }
 
 }

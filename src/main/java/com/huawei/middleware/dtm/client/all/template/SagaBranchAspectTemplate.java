@@ -21,8 +21,8 @@ public interface SagaBranchAspectTemplate {
      */
     default <V> V processBranchTransaction(String identifier, Object... args) throws Exception {
         DtmSagaBranchAspectExecutor dtmSagaBranchAspectExecutor = DtmSagaBranchAspectExecutor.getSingleInstance();
-        // The unchecked cast to V fails only at the caller's assignment; the identifier must match
+        // A result that is no V fails only at the caller's assignment; the identifier must match
         // one registered before.
-        return (V) dtmSagaBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
+        return dtmSagaBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
     }
 }

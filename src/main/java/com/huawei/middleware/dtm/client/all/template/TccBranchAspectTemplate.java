@@ -21,8 +21,8 @@ public interface TccBranchAspectTemplate {
      */
     default <V> V processBranchTransaction(String identifier, Object... args) throws Exception {
         DtmTccBranchAspectExecutor dtmTccBranchAspectExecutor = DtmTccBranchAspectExecutor.getSingleInstance();
-        // The unchecked cast to V fails only at the caller's assignment; the identifier must match
+        // A result that is no V fails only at the caller's assignment; the identifier must match
         // one registered before.
-        return (V)dtmTccBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
+        return dtmTccBranchAspectExecutor.runBranchTxAspect(() -> this.processBusiness(args), identifier);
     }
 }
