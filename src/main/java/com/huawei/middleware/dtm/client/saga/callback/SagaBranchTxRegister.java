@@ -74,18 +74,18 @@ public class SagaBranchTxRegister extends AbstractMethodChecking {
         CallbackProxy callbackProxy = new CallbackProxy();
 
         // 1: saga pattern
-        MethodHandle rollback4Handle = getAvailableMethodHandle(bean, compensationMethod, ROLLBACK_METHOD);
+        MethodHandle rollbackHandle = getAvailableMethodHandle(bean, compensationMethod, ROLLBACK_METHOD);
         // A method handle is preferred; only when none is available does it fall back to
         // reflective invocation of the same compensation method.
-        if (rollback4Handle != null) {
-            callbackProxy.setRollbackCallback(new MethodHandleCallback(bean, rollback4Handle, compensationMethod,
+        if (rollbackHandle != null) {
+            callbackProxy.setRollbackCallback(new MethodHandleCallback(bean, rollbackHandle, compensationMethod,
                     1));
         } else {
-            callbackProxy.setRollbackCallback((new MethodReflectCallback(bean, getAvailableMethod(bean,
-                    compensationMethod, ROLLBACK_METHOD), compensationMethod, 1)));
+            callbackProxy.setRollbackCallback(new MethodReflectCallback(bean, getAvailableMethod(bean,
+                    compensationMethod, ROLLBACK_METHOD), compensationMethod, 1));
         }
 
-        ((Map) this.callbackProxyMap).put(identifier, callbackProxy);
+        this.callbackProxyMap.put(identifier, callbackProxy);
         // Entity stores the async and cleanContext flags so the aspect can act on them at call
         // time.
         this.dtmSagaBranchEntities.put(identifier, new DtmSagaBranchEntity(identifier, compensationMethod,
