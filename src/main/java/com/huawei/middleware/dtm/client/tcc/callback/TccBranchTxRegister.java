@@ -102,10 +102,10 @@ public class TccBranchTxRegister extends AbstractMethodChecking {
 
         // A method handle is preferred; when none is available the callback falls back to
         // reflection, and the confirm method must then resolve by reflection.
-        MethodHandle commit4Handle = getAvailableMethodHandle(bean, commitMethod, COMMIT_METHOD);
-        if (commit4Handle != null) {
+        MethodHandle commitHandle = getAvailableMethodHandle(bean, commitMethod, COMMIT_METHOD);
+        if (commitHandle != null) {
             callbackProxy.setCommitCallback(
-                    new MethodHandleCallback(bean, commit4Handle, commitMethod, 0));
+                    new MethodHandleCallback(bean, commitHandle, commitMethod, 0));
         } else {
             callbackProxy.setCommitCallback(
                     new MethodReflectCallback(bean, getAvailableMethod(bean, commitMethod, COMMIT_METHOD),
@@ -113,17 +113,17 @@ public class TccBranchTxRegister extends AbstractMethodChecking {
         }
 
         // Same fallback order as confirm, applied to the cancel method.
-        MethodHandle cancel4Handle = getAvailableMethodHandle(bean, cancelMethod, ROLLBACK_METHOD);
-        if (cancel4Handle != null) {
+        MethodHandle cancelHandle = getAvailableMethodHandle(bean, cancelMethod, ROLLBACK_METHOD);
+        if (cancelHandle != null) {
             callbackProxy.setRollbackCallback(
-                    new MethodHandleCallback(bean, cancel4Handle, cancelMethod, 0));
+                    new MethodHandleCallback(bean, cancelHandle, cancelMethod, 0));
         } else {
             callbackProxy.setRollbackCallback(
                     new MethodReflectCallback(bean, getAvailableMethod(bean, cancelMethod, ROLLBACK_METHOD),
                             cancelMethod, 0));
         }
 
-        ((Map) callbackProxyMap).put(identifier, callbackProxy);
+        callbackProxyMap.put(identifier, callbackProxy);
         // The proxy is stored before the entity, and the two puts are not atomic together, so a
         // failure between them leaves a proxy without an entity.
         dtmTccBranchEntities.put(identifier, dtmBranchEntity);

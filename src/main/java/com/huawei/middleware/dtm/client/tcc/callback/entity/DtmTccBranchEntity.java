@@ -16,8 +16,8 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class DtmTccBranchEntity extends BaseBranchEntity implements DTMTccBranch {
     /**
-     * Spring's annotation is replaced by this entity so the same accessors serve both annotations
-     * and manual registration.
+     * This entity stands in for the DTMTccBranch annotation so the same accessors serve both
+     * annotations and manual registration.
      */
     private String confirmMethod;
     private String cancelMethod;
