@@ -2,6 +2,7 @@ package com.huawei.middleware.dtm.client.datasource.interceptor;
 
 import com.huawei.fusionstage.middleware.dtm.common.logger.DTMLoggerFactory;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageBuilder;
+import com.huawei.fusionstage.middleware.dtm.common.protocol.MessageCodes;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.event.LockOperateEvent;
 import com.huawei.fusionstage.middleware.dtm.common.protocol.message.response.Response;
 import com.huawei.middleware.dtm.client.client.sender.api.IMessageSender;
@@ -43,8 +44,7 @@ public class NonInvasiveInterceptor extends AbstractTxBranchInterceptor<DTMDataS
         long globalTxId = DTMContext.getDTMContext().getGlobalTxId();
         Response response;
         try {
-            // 16: 锁操作事件类型
-            response = Response.parseFrom(sender.sendMessage(dtmContext.getChannelKey(), MessageBuilder.eventMsgWrapperBuild((byte) 16, LockOperateEvent.newBuilder().setTransactionGlobalId(globalTxId).setDbUrl(dbUrlId).setLockData(lockKeys).build().toByteArray())).getMessageBytes());
+            response = Response.parseFrom(sender.sendMessage(dtmContext.getChannelKey(), MessageBuilder.eventMsgWrapperBuild(MessageCodes.LOCK_OPERATE, LockOperateEvent.newBuilder().setTransactionGlobalId(globalTxId).setDbUrl(dbUrlId).setLockData(lockKeys).build().toByteArray())).getMessageBytes());
         } catch (Throwable throwable) {
             throw new DTMClientException(throwable);
         }
