@@ -157,7 +157,7 @@ public final class DTMFaultReleaseManager {
         long startTime = System.currentTimeMillis();
         String insertSqlData = TranFaultReleaseModel.genInsertSqlData(models);
         // The column list must match the order of values produced by genInsertSqlData.
-        long affectRows = dbAdapter.storeData(targetTable, "raw_sql, trace_id, tran_created, ext",
+        long affectRows = dbAdapter.storeData(targetTable, TranFaultReleaseModel.INSERT_COLUMNS,
             insertSqlData);
         LOGGER.info("Flush fault release data to db: {} cost:{} ms", affectRows,
             (System.currentTimeMillis() - startTime));
