@@ -2,7 +2,6 @@ package com.huawei.middleware.dtm.client.datasource.util;
 
 import com.huawei.middleware.dtm.client.datasource.common.Field;
 import com.huawei.middleware.dtm.client.datasource.common.Record;
-import com.huawei.middleware.dtm.client.datasource.common.Row;
 import com.huawei.middleware.dtm.client.datasource.common.basic.KeyType;
 import com.huawei.middleware.dtm.client.datasource.parse.analyzer.KeywordConverterFactory;
 import com.huawei.middleware.dtm.client.datasource.parse.analyzer.api.IKeywordHandler;
@@ -59,7 +58,7 @@ public class SqlBuilderUtil {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         List<Field> nonPrimaryFields = new ArrayList<>();
         List<Field> primaryFields = new ArrayList<>();
-        ((Row) afterImage.getRows().get(0)).classifyFields(nonPrimaryFields, primaryFields);
+        afterImage.getRows().get(0).classifyFields(nonPrimaryFields, primaryFields);
         // Primary keys come last, so the bind values have to follow the same order: non-primary
         // fields first, then primary fields.
         nonPrimaryFields.addAll(primaryFields);
@@ -84,7 +83,7 @@ public class SqlBuilderUtil {
         // primary key fields, joined with AND.
         return String.format(Locale.ENGLISH, DELETE_SQL_TEMPLATE,
                 keywordHandler.convert(beforeImage.getTableName()),
-                ((Row) beforeImage.getRows().get(0)).getFields().stream()
+                beforeImage.getRows().get(0).getFields().stream()
                         .filter(field -> field.getKeyType() == KeyType.PRIMARY_KEY)
                         .map(field -> keywordHandler.convert(field.getColumnName()) + " = ? ")
                         .collect(Collectors.joining(" AND ")));
@@ -101,7 +100,7 @@ public class SqlBuilderUtil {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         List<Field> nonPrimaryFields = new ArrayList<>();
         List<Field> primaryFields = new ArrayList<>();
-        ((Row) afterImage.getRows().get(0)).classifyFields(nonPrimaryFields, primaryFields);
+        afterImage.getRows().get(0).classifyFields(nonPrimaryFields, primaryFields);
         // The first row's fields are split: non-primary columns go into SET and primary keys into
         // WHERE. Bind values must follow the same order.
         String columns = nonPrimaryFields.stream()
