@@ -77,7 +77,7 @@ public class SqlBuilderUtil {
      * @param beforeImage 记录集合
      * @return 构造出的delete sql
      */
-    public static String buildDeletetSql(String dbType, Record beforeImage) {
+    public static String buildDeleteSql(String dbType, Record beforeImage) {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         // Only the first row is used to build the statement; the where clause is made from its
         // primary key fields, joined with AND.
@@ -90,13 +90,13 @@ public class SqlBuilderUtil {
     }
 
     /**
-     * 根据记录集合构造updatet sql
+     * 根据记录集合构造update sql
      *
      * @param dbType      db类型
      * @param afterImage 记录集合
-     * @return 构造出的updatet sql
+     * @return 构造出的update sql
      */
-    public static String buildUpdatetSql(String dbType, Record afterImage) {
+    public static String buildUpdateSql(String dbType, Record afterImage) {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         List<Field> nonPrimaryFields = new ArrayList<>();
         List<Field> primaryFields = new ArrayList<>();

@@ -29,7 +29,7 @@ public class InsertRollbackActuator extends BaseRollbackActuator {
 
     @Override
     protected String buildRollbackSql(String dbType, Record record) {
-        return SqlBuilderUtil.buildDeletetSql(dbType, record);
+        return SqlBuilderUtil.buildDeleteSql(dbType, record);
     }
 
     /**

@@ -23,7 +23,7 @@ public class UpdateRollbackActuator extends BaseRollbackActuator {
 
     @Override
     protected String buildRollbackSql(String dbType, Record record) {
-        return SqlBuilderUtil.buildUpdatetSql(dbType, record);
+        return SqlBuilderUtil.buildUpdateSql(dbType, record);
     }
 
     @Override
