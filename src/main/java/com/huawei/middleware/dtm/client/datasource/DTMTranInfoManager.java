@@ -84,7 +84,7 @@ public final class DTMTranInfoManager extends BaseTranInfoManager {
      *
      * @param dataSource : datasource
      */
-    public void creatDtmTranInfoTable(DTMDataSource dataSource)
+    public void createDtmTranInfoTable(DTMDataSource dataSource)
             throws SQLException {
         String identifier = dataSource.getIdentifier();
 

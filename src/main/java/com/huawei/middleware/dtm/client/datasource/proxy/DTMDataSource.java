@@ -69,7 +69,7 @@ public class DTMDataSource extends AbstractDataSource {
             // The table is created only when the property is "on", compared ignoring case. It
             // defaults to "off".
             if ("on".equalsIgnoreCase(createSwitch)) {
-                DTMTranInfoManager.getSingleInstance().creatDtmTranInfoTable(this);
+                DTMTranInfoManager.getSingleInstance().createDtmTranInfoTable(this);
             }
         } catch (Throwable throwable) {
             LOGGER.error("create dtm tran info table failed ", throwable);
