@@ -103,10 +103,9 @@ public class Row
      */
     private Map<String, Field> rowToFieldMap(Row row)
     {
-        Map<String, Field> fieldMap = row.fields.stream().collect(Collectors.toMap(
+        return row.fields.stream().collect(Collectors.toMap(
                 field -> field.getColumnName().toLowerCase(),
                 field -> field
         ));
-        return fieldMap;
     }
 }

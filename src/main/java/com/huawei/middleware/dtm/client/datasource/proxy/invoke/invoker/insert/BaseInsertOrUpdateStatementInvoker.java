@@ -250,8 +250,7 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
                 // get value from insert values
                 Object obj = values.get(pkIndexMap.get(field.getColumnName()));
                 obj = convertType(field, obj);
-                boolean deepEquals = Objects.deepEquals(field.getValue(), obj);
-                return deepEquals;
+                return Objects.deepEquals(field.getValue(), obj);
             });
             if (match) {
                 repeatRowIndex = i;
@@ -274,8 +273,7 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
                         if (field.getColumnName().equalsIgnoreCase(ukColumn)) {
                             Object obj = values.get(ukIndexMap.getValue().get(ukColumn));
                             obj = convertType(field, obj);
-                            boolean deepEquals = Objects.deepEquals(field.getValue(), obj);
-                            return deepEquals;
+                            return Objects.deepEquals(field.getValue(), obj);
                         }
                         return false;
                     });
@@ -292,8 +290,7 @@ public abstract class BaseInsertOrUpdateStatementInvoker extends BaseInsertState
                 if (StringUtils.equalsIgnoreCase(affectColumns.get(i), field.getColumnName())) {
                     Object obj = insertValue.get(i);
                     obj = convertType(field, obj);
-                    boolean deepEquals = Objects.deepEquals(field.getValue(), obj);
-                    return deepEquals;
+                    return Objects.deepEquals(field.getValue(), obj);
                 }
             }
             return false;
