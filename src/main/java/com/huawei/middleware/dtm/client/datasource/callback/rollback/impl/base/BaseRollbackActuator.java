@@ -46,24 +46,24 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
      *
      * @param dtmDataSource DTM datasource
      * @param conn database connection
-     * @param sql source sql
+     * @param sqlTranInfo before and after images of one statement
      * @throws SQLException SQLException
      */
     @Override
-    public void rollbackTranInfo(DTMDataSource dtmDataSource, Connection conn, SqlTranInfo sql) throws SQLException {
+    public void rollbackTranInfo(DTMDataSource dtmDataSource, Connection conn, SqlTranInfo sqlTranInfo) throws SQLException {
         // 1. 校验生成回滚sql的数据快照
         if (DTMClientConfiguration.getSingleInstance().isValidateImage()) {
             // When image validation is on, a false result means the database already matches the
             // pre-image or the post-image equals it, so nothing is rolled back; a dirty write
             // throws instead of returning.
-            boolean needRollback = validateImage(conn, sql);
+            boolean needRollback = validateImage(conn, sqlTranInfo);
             if (!needRollback) {
                 return;
             }
         }
 
         // 2. 根据构建生成好的回滚sql上下文和sql类型生成回滚record
-        Record dbRecord = this.getRollbackRecord(sql);
+        Record dbRecord = this.getRollbackRecord(sqlTranInfo);
 
         // 3. 根据回滚record和数据库类型，生成回滚sql
         if (!dbRecord.getRows().isEmpty()) {
@@ -72,11 +72,11 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
             String sqlStr = buildRollbackSql(dtmDataSource.getDbType(), dbRecord);
 
             // 4. 执行回滚sql
-            execute(dtmDataSource, conn, sql, dbRecord, sqlStr);
+            execute(dtmDataSource, conn, sqlTranInfo, dbRecord, sqlStr);
         }
     }
 
-    protected void execute(DTMDataSource dtmDataSource, Connection conn, SqlTranInfo sql,
+    protected void execute(DTMDataSource dtmDataSource, Connection conn, SqlTranInfo sqlTranInfo,
             Record dbRecord, String sqlStr) throws SQLException {
         LOGGER.info("execute rollback sql:{}", sqlStr);
         // One statement is prepared once and reused for every row, so every row must yield the
@@ -91,7 +91,7 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
                 this.setPrepareStatement(pst, values, pkValues);
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("rollback sql:{} to db:{} table:{} , values:{}, pkValue:{}", sqlStr,
-                            dtmDataSource.getIdentifier(), sql.getTableName(), values, pkValues);
+                            dtmDataSource.getIdentifier(), sqlTranInfo.getTableName(), values, pkValues);
                 }
                 pst.executeUpdate();
             }
@@ -110,10 +110,10 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
     /**
      * getRollbackRecord Abstract Method
      *
-     * @param sql sql
+     * @param sqlTranInfo sqlTranInfo
      * @return getRollbackRecord Abstract Method
      */
-    protected abstract Record getRollbackRecord(SqlTranInfo sql);
+    protected abstract Record getRollbackRecord(SqlTranInfo sqlTranInfo);
 
     /**
      * setPrepareStatement
@@ -142,10 +142,10 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
      * Returns true only when the current rows still equal the post-image; returns false when no
      * change needs undoing, and throws DirtyWriteException when the rows differ from both images.
      */
-    protected boolean validateImage(Connection conn, SqlTranInfo sql) throws SQLException {
+    protected boolean validateImage(Connection conn, SqlTranInfo sqlTranInfo) throws SQLException {
         // 已经在写阶段提前获取的前后数据快照
-        Record preImage = sql.getPreImage();
-        Record postImage = sql.getPostImage();
+        Record preImage = sqlTranInfo.getPreImage();
+        Record postImage = sqlTranInfo.getPostImage();
 
         // 前后快照一致表示没有数据变化，跳过回滚
         if (preImage.equals(postImage)) {
@@ -154,7 +154,7 @@ public abstract class BaseRollbackActuator implements IRollbackActuator {
         }
 
         // 构建预期快照
-        Record expectImage = getRollbackRecord(sql);
+        Record expectImage = getRollbackRecord(sqlTranInfo);
 
         // An empty expected record leaves no primary keys to query, so validation stops without a
         // rollback.
