@@ -57,7 +57,7 @@ public class AsyncTranInfoCleaner {
         // queuing an id that cannot be cleaned.
         DTMTranInfoManager.getSingleInstance().assertDbSupport(dtmDataSource.getDbType());
         List<Long> commitBranchIds = ASYNC_COMMIT_BUFFER.computeIfAbsent(dtmDataSource,
-            branchIds -> new LinkedList<>());
+            dataSource -> new LinkedList<>());
         synchronized (commitBranchIds) {
             // A full buffer rejects the branch with an exception rather than blocking; for
             // example, with a limit of 1000 and 1000 ids queued, the next commit fails.
