@@ -38,13 +38,13 @@ public class SqlBuilderUtil {
         // Each row's fields are joined with AND and the rows are joined with OR. For example, two
         // rows with pk id give "id = ?  OR id = ? ". All values go, in order, into the one list
         // inside affectedkeyRows.
-        String pkValues = recordRows.stream()
+        String whereCondition = recordRows.stream()
                 .map(row -> row.stream().map(field -> {
                     keys.add(field.getValue());
                     return field.getColumnName() + " = ? ";
                 }).collect(Collectors.joining(" AND ")))
                 .collect(Collectors.joining(" OR "));
-        return Pair.of(pkValues, affectedkeyRows);
+        return Pair.of(whereCondition, affectedkeyRows);
     }
 
     /**
