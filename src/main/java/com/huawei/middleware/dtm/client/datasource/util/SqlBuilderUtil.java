@@ -2,7 +2,6 @@ package com.huawei.middleware.dtm.client.datasource.util;
 
 import com.huawei.middleware.dtm.client.datasource.common.Field;
 import com.huawei.middleware.dtm.client.datasource.common.Record;
-import com.huawei.middleware.dtm.client.datasource.common.Row;
 import com.huawei.middleware.dtm.client.datasource.common.basic.KeyType;
 import com.huawei.middleware.dtm.client.datasource.parse.analyzer.KeywordConverterFactory;
 import com.huawei.middleware.dtm.client.datasource.parse.analyzer.api.IKeywordHandler;
@@ -39,13 +38,13 @@ public class SqlBuilderUtil {
         // Each row's fields are joined with AND and the rows are joined with OR. For example, two
         // rows with pk id give "id = ?  OR id = ? ". All values go, in order, into the one list
         // inside affectedkeyRows.
-        String pkValues = recordRows.stream()
+        String whereCondition = recordRows.stream()
                 .map(row -> row.stream().map(field -> {
                     keys.add(field.getValue());
                     return field.getColumnName() + " = ? ";
                 }).collect(Collectors.joining(" AND ")))
                 .collect(Collectors.joining(" OR "));
-        return Pair.of(pkValues, affectedkeyRows);
+        return Pair.of(whereCondition, affectedkeyRows);
     }
 
     /**
@@ -59,7 +58,7 @@ public class SqlBuilderUtil {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         List<Field> nonPrimaryFields = new ArrayList<>();
         List<Field> primaryFields = new ArrayList<>();
-        ((Row) afterImage.getRows().get(0)).classifyFields(nonPrimaryFields, primaryFields);
+        afterImage.getRows().get(0).classifyFields(nonPrimaryFields, primaryFields);
         // Primary keys come last, so the bind values have to follow the same order: non-primary
         // fields first, then primary fields.
         nonPrimaryFields.addAll(primaryFields);
@@ -78,30 +77,30 @@ public class SqlBuilderUtil {
      * @param beforeImage 记录集合
      * @return 构造出的delete sql
      */
-    public static String buildDeletetSql(String dbType, Record beforeImage) {
+    public static String buildDeleteSql(String dbType, Record beforeImage) {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         // Only the first row is used to build the statement; the where clause is made from its
         // primary key fields, joined with AND.
         return String.format(Locale.ENGLISH, DELETE_SQL_TEMPLATE,
                 keywordHandler.convert(beforeImage.getTableName()),
-                ((Row) beforeImage.getRows().get(0)).getFields().stream()
+                beforeImage.getRows().get(0).getFields().stream()
                         .filter(field -> field.getKeyType() == KeyType.PRIMARY_KEY)
                         .map(field -> keywordHandler.convert(field.getColumnName()) + " = ? ")
                         .collect(Collectors.joining(" AND ")));
     }
 
     /**
-     * 根据记录集合构造updatet sql
+     * 根据记录集合构造update sql
      *
      * @param dbType      db类型
      * @param afterImage 记录集合
-     * @return 构造出的updatet sql
+     * @return 构造出的update sql
      */
-    public static String buildUpdatetSql(String dbType, Record afterImage) {
+    public static String buildUpdateSql(String dbType, Record afterImage) {
         IKeywordHandler keywordHandler = KeywordConverterFactory.getKeywordHandler(dbType);
         List<Field> nonPrimaryFields = new ArrayList<>();
         List<Field> primaryFields = new ArrayList<>();
-        ((Row) afterImage.getRows().get(0)).classifyFields(nonPrimaryFields, primaryFields);
+        afterImage.getRows().get(0).classifyFields(nonPrimaryFields, primaryFields);
         // The first row's fields are split: non-primary columns go into SET and primary keys into
         // WHERE. Bind values must follow the same order.
         String columns = nonPrimaryFields.stream()
