@@ -1,9 +1,7 @@
 package com.huawei.fusionstage.middleware.dtm.common.protocol;
 
 /**
- * Message codes of the frames between client, coordinator and service center. The parts write the
- * codes they send as literals ((byte) 1 ... (byte) 16); this class names them and holds the codes
- * that no part defines.
+ * Message codes of the frames between client, coordinator and service center.
  */
 public final class MessageCodes {
     /**

@@ -15,10 +15,10 @@ public interface IStatementExecutor<R, S extends Statement> {
      * Perform execution operations on statement
      * <p>
      * S: Statement when data process opened
-     * args: Array of parameter values ​​used to set precompiled statements
+     * args: Array of parameter values used to set precompiled statements
      *
      * @param statement Statement when data process opened
-     * @param args      Array of parameter values ​​used to set precompiled statements
+     * @param args      Array of parameter values used to set precompiled statements
      * @throws SQLException Any of the possible statement exceptions
      * @return R:Execution return data
      */

@@ -20,13 +20,13 @@ public interface IStatementInvoker {
      * SqlDataHolder: Holder of sql metadata;For single table holders, this holder is newly created;
      * IStatementExecutor: Execution function of data process
      * S: Statement when data process opened;
-     * args: Array of parameter values ​​used to set precompiled statements
+     * args: Array of parameter values used to set precompiled statements
      *
      * @param dtmConnection       DTMConnection object associated with the date process
      * @param sqlDataHolder       Holder of sql metadata;For single table holders, this holder is newly created;
      * @param iStatementExecutor  Execution function of data process
      * @param statement           Statement when data process opened
-     * @param args                Array of parameter values ​​used to set precompiled statements
+     * @param args                Array of parameter values used to set precompiled statements
      * @param <S>                 Statement when data process opened
      * @param <R>                 Process returns
      * @return Execution return data

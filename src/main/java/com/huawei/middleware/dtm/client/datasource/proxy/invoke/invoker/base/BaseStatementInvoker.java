@@ -54,7 +54,7 @@ public abstract class BaseStatementInvoker implements IStatementInvoker {
      * @param sqlDataHolder       Holder of sql metadata;For single table holders, this holder is newly created;
      * @param iStatementExecutor  Execution function of data process
      * @param statement           Statement when data process opened
-     * @param args                Array of parameter values ​​used to set precompiled statements
+     * @param args                Array of parameter values used to set precompiled statements
      * @param <S>                 Statement when data process opened
      * @param <R>                 Process returns
      * @return Execution return data
@@ -81,7 +81,7 @@ public abstract class BaseStatementInvoker implements IStatementInvoker {
      * @param iStatementExecutor  Execution function of data process
      * @param statement           Statement when data process opened
      * @param sqlDataHolder       Holder of sql metadata;For single table holders, this holder is newly created;
-     * @param args                Array of parameter values ​​used to set precompiled statements
+     * @param args                Array of parameter values used to set precompiled statements
      * @param <S>                 Statement when data process opened
      * @param <R>                 Process returns
      * @return Execution return data
@@ -163,7 +163,7 @@ public abstract class BaseStatementInvoker implements IStatementInvoker {
      * @param iStatementExecutor  Execution function of data process
      * @param statement           Statement when data process opened
      * @param sqlDataHolder       Holder of sql metadata;For single table holders, this holder is newly created;
-     * @param args                Array of parameter values ​​used to set precompiled statements
+     * @param args                Array of parameter values used to set precompiled statements
      * @param <S>                 Statement when data process opened
      * @param <R>                 Process returns
      * @return Execution return data
