@@ -8,17 +8,17 @@ public class RocketMqSendTxRetException extends Exception {
     private static final long serialVersionUID = -186911099017507L;
 
     private String globalTxId;
-    private String branchIxId;
+    private String branchTxId;
 
-    public RocketMqSendTxRetException(String globalTxId, String branchIxId) {
+    public RocketMqSendTxRetException(String globalTxId, String branchTxId) {
         this.globalTxId = globalTxId;
-        this.branchIxId = branchIxId;
+        this.branchTxId = branchTxId;
     }
 
-    public RocketMqSendTxRetException(String msg, String globalTxId, String branchIxId) {
+    public RocketMqSendTxRetException(String msg, String globalTxId, String branchTxId) {
         super(msg);
         this.globalTxId = globalTxId;
-        this.branchIxId = branchIxId;
+        this.branchTxId = branchTxId;
     }
 
     public String getGlobalTxId() {
@@ -34,12 +34,12 @@ public class RocketMqSendTxRetException extends Exception {
         return this;
     }
 
-    public String getBranchIxId() {
-        return branchIxId;
+    public String getBranchTxId() {
+        return branchTxId;
     }
 
-    public RocketMqSendTxRetException setBranchIxId(String branchIxId) {
-        this.branchIxId = branchIxId;
+    public RocketMqSendTxRetException setBranchTxId(String branchTxId) {
+        this.branchTxId = branchTxId;
         return this;
     }
 }
