@@ -65,7 +65,7 @@ public class KafkaSaslClient implements SaslClient {
 
             // Response layout is ak, NUL, projectId, NUL, signature; e.g. ak "A" and project "P"
             // give bytes "A\0P\0" followed by the signature.
-            return SignUtils.concact(ak.getBytes(UTF_8), SPLIT.getBytes(UTF_8), projectId.getBytes(UTF_8),
+            return SignUtils.concat(ak.getBytes(UTF_8), SPLIT.getBytes(UTF_8), projectId.getBytes(UTF_8),
                     SPLIT.getBytes(UTF_8), signData);
         } catch (Exception e) {
             // Any signing failure, including null credentials after dispose, surfaces as a

@@ -23,13 +23,13 @@ public final class SignUtils {
             throws GeneralSecurityException {
         Mac mac = Mac.getInstance(ALGORITHM);
         mac.init(new SecretKeySpec(sk, ALGORITHM));
-        return mac.doFinal(concact(ak, projectId, challenge));
+        return mac.doFinal(concat(ak, projectId, challenge));
     }
 
     /**
      * Concatenate the given arrays in order into one new array.
      */
-    public static byte[] concact(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         int length = 0;
         for (byte[] part : parts) {
             length += part.length;
